@@ -1,0 +1,13 @@
+package io.fenteno.managers
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Calls body exactly once, passing session through unchanged.
+ */
+private suspend inline fun CoroutineScope.sharedRefetchAttempt(
+    crossinline body: suspend (Int) -> Unit,
+    session: Int,
+) {
+    body(session)
+}
