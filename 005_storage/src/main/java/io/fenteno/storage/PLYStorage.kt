@@ -165,6 +165,10 @@ class PLYStorage(private val context: Context?) {
         return preferences?.getStringSet(KEY_PENDING_RECEIPTS, emptySet())?.toList() ?: emptyList()
     }
 
+    /** True while a purchase token saved by [savePendingToken] waits to be handled. */
+    val shouldHandlePendingPurchase: Boolean
+        get() = getPendingTokens().isNotEmpty()
+
     fun removePendingToken(token: String) {
         preferences?.getStringSet(KEY_PENDING_RECEIPTS, emptySet())?.let {
             // A write happens even when the token is absent.
@@ -222,6 +226,17 @@ class PLYStorage(private val context: Context?) {
 
     init {
         autoImportRetryDate = preferences?.getString(KEY_AUTO_IMPORT_RETRY_DATE, null)
+    }
+
+    /** Forgets the tries made so far, after an import that succeeded. */
+    fun resetAutoImportRetryCount() {
+        autoImportRetryCount = 0
+        autoImportRetryDate = null
+    }
+
+    /** Asks for the auto import to run (again), as if it had never been done. */
+    fun activateAutoImport() {
+        autoImportDone = false
     }
 
     fun getActiveTokens(): List<String> {

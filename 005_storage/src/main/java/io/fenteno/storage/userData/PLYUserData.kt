@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * rather than failing.
  */
 @Serializable
-data class PLYUserData(
+internal data class PLYUserData(
     val userAttributes: List<PLYUserAttribute> = mutableListOf(),
     val offerings: Map<String , PLYDynamicOffering> = linkedMapOf(),
     val screens: Map<String , PLYScreenEntity> = linkedMapOf(),
