@@ -10,7 +10,7 @@ import androidx.annotation.RestrictTo
  * maps) when nothing was set; only an explicit value overrides the base configuration.
  */
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
-data class TelemetryDebugOverride(
+internal data class TelemetryDebugOverride(
     val mode: TelemetryMode? = null,
     val endpoint: String? = null,
     val otelKey: String? = null,

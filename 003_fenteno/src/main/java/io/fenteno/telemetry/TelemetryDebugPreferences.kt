@@ -10,7 +10,7 @@ import androidx.annotation.RestrictTo
  * Every debug entry is optional: an absent entry resolves to `null` (no override).
  */
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
-object TelemetryDebugPreferences {
+internal object TelemetryDebugPreferences {
     /**
      * All toggle and debug keys share this store. Renaming it or a key orphans the stored values.
      */

@@ -13,7 +13,7 @@ import okhttp3.Response
 
 /** OTLP/HTTP exporter that maps response statuses to export outcomes. */
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
-class TelemetryExporter(private val client: OkHttpClient) {
+internal class TelemetryExporter(private val client: OkHttpClient) {
     fun export(
         endpoint: String,
         signal: TelemetrySignal,

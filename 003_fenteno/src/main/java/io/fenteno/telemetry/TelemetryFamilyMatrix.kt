@@ -8,7 +8,7 @@ import androidx.annotation.RestrictTo
  * distinct from `false`.
  */
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
-data class TelemetryFamilyMatrix(
+internal data class TelemetryFamilyMatrix(
     private val cells: Map<TelemetryContext, Boolean>,
 ) {
     val isEmpty: Boolean get() = cells.isEmpty()

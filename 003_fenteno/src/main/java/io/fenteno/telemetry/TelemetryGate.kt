@@ -1,7 +1,7 @@
 package io.fenteno.telemetry
 
-object TelemetryGate {
-    private val BOTH_ON = TelemetryActivation(enabled = true, crashDetection = true)
+internal object TelemetryGate {
+    private val BOTH_ON = TelemetryActivation(tracing = true, crashDetection = true)
 
     fun resolve(
         wireMode: TelemetryMode,
@@ -25,7 +25,7 @@ object TelemetryGate {
         val context = environment.telemetryContext()
         val legacy = legacyModeAllows(mode, environment)
         return TelemetryActivation(
-            enabled = tracing.cell(context) ?: legacy,
+            tracing = tracing.cell(context) ?: legacy,
             // Without an explicit cell, crash detection follows crashReporting.
             crashDetection = crashDetection.cell(context) ?: crashReporting,
         )

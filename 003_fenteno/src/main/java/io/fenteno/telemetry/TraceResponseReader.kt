@@ -13,7 +13,7 @@ import okhttp3.Headers
  * Priority: `traceresponse` → `server-timing` → vendor APM headers → opaque id.
  */
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
-object TraceResponseReader {
+internal object TraceResponseReader {
 
     // Full W3C traceresponse: `{version}-{trace-id (32 hex)}-{parent-id (16 hex)}-{flags}`.
     private val TRACEPARENT_SHAPED =

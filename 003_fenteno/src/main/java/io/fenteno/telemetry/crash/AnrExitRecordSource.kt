@@ -4,7 +4,7 @@ import androidx.annotation.RestrictTo
 
 /** The source of ANR exit records. */
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
-internal interface AnrExitRecordSource {
+internal fun interface AnrExitRecordSource {
     /** Returns the ANR exit records. */
     fun read(): List<AnrExitRecord>
 }

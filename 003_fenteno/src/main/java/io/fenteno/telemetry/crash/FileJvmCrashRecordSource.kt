@@ -4,7 +4,7 @@ import androidx.annotation.RestrictTo
 import java.io.File
 
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
-class FileJvmCrashRecordSource(
+internal class FileJvmCrashRecordSource(
     private val directoryProvider: () -> File?,
 ) : JvmCrashRecordSource {
     /**

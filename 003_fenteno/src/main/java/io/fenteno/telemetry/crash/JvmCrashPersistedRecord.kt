@@ -15,7 +15,7 @@ import kotlinx.serialization.json.put
  * The persisted JVM crash.
  */
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
-data class JvmCrashPersistedRecord(
+internal data class JvmCrashPersistedRecord(
     val attribution: AnrAttribution,
     val faultingFrame: String?,
     val exceptionType: String,

@@ -4,7 +4,7 @@ package io.fenteno.telemetry.crash
  * Drops the timestamp, thread, session and open operations of JvmCrashPersistedRecord and adds a
  * truncated flag.
  */
-data class JvmCrashProcessedRecord(
+internal data class JvmCrashProcessedRecord(
     val attribution: AnrAttribution,
     val faultingFrame: String?,
     val exceptionType: String,

@@ -141,10 +141,10 @@ internal object JvmCrashProcessor {
 
         return JvmCrashProcessedRecord(
             attribution = attribution,
-            faultingSignature = faultingSignature,
+            faultingFrame = faultingSignature,
             exceptionType = throwable.javaClass.name,
             message = throwable.message ?: "",
-            envelopeJson = envelope.toString(),
+            stacktraceJson = envelope.toString(),
             truncated = truncated
         )
     }

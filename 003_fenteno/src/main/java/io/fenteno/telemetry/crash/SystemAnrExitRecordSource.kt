@@ -32,14 +32,14 @@ internal class SystemAnrExitRecordSource(private val context: Context) : AnrExit
     }
 
     /**
-     * traceLoader opens the trace stream only when it is invoked.
+     * traceProvider opens the trace stream only when it is invoked.
      */
     private fun ApplicationExitInfo.toRecord(): AnrExitRecord = AnrExitRecord(
         reason = reason,
-        timestamp = timestamp,
+        timestampMillis = timestamp,
         pid = pid,
         description = description,
-        traceLoader = { readTrace() },
+        traceProvider = { readTrace() },
     )
 
     /**

@@ -3,7 +3,7 @@ package io.fenteno.telemetry.otlp
 /**
  * Per OTLP, bucketCounts holds one more entry than explicitBounds.
  */
-data class HistogramDataPoint(
+internal data class HistogramDataPoint(
     val attributes: List<KeyValue>,
     val startTimeUnixNano: Long,
     val timeUnixNano: Long,

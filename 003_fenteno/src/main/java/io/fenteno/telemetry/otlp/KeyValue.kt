@@ -7,7 +7,7 @@ import kotlinx.serialization.json.put
 
 /** A single OTLP attribute/resource entry. */
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
-data class KeyValue(val key: String, val value: AnyValue) {
+internal data class KeyValue(val key: String, val value: AnyValue) {
     /**
      * The key is written as a plain string and the value's own JSON is nested under "value".
      */

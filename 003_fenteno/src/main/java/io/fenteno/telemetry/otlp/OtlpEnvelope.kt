@@ -13,7 +13,7 @@ import kotlinx.serialization.json.putJsonArray
  * envelope for the given signal. Each [TelemetrySignal] maps to its OTLP
  * resource/scope/array-key triplet, emitted directly as [JsonObject].
  */
-object OtlpEnvelope {
+internal object OtlpEnvelope {
     /** Returns the `{ resourceXxx: [ { resource, scopeXxx: [ { scope, <array>: [ ... ] } ] } ] }` envelope. */
     fun envelope(
         signal: TelemetrySignal,
