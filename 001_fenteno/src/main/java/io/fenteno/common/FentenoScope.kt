@@ -17,7 +17,7 @@ internal val fentenoScope: CoroutineScope =
  * A scope owned by one manager: its coroutines run on the main thread under [job], which the
  * manager can cancel, and failures go to [coroutinesExceptionHandler].
  */
-internal interface PLYCoroutineScope : CoroutineScope {
+interface PLYCoroutineScope : CoroutineScope {
     val job: Job
 
     override val coroutineContext: CoroutineContext

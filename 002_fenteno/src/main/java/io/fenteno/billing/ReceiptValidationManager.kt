@@ -407,7 +407,7 @@ internal class ReceiptValidationManager(
     internal suspend fun refreshSubscriptionsFromReceipt(
         purchases: PLYPurchaseResponse?,
     ) {
-        refreshEntitlementsFromReceipt(this, purchases)
+        refreshEntitlementsFromReceipt(purchases)
     }
 
     /**

@@ -12,6 +12,7 @@ import io.fenteno.ext.presentation.PLYSubscriptionOffer
 import io.fenteno.managers.PLYContentIdManager
 import io.fenteno.managers.PLYEventManager
 import io.fenteno.managers.PLYStoreManager
+import io.fenteno.managers.ensureConnectedBlock
 import io.fenteno.models.PLYError
 import io.fenteno.models.PLYPlan
 import io.fenteno.models.PLYProduct
@@ -22,7 +23,12 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
-internal abstract class Store : PLYCoroutineScope {
+/**
+ * A store the SDK sells through, given to it with `Fenteno.Builder.stores`. It connects to the
+ * store's billing service, reports the store's products and the user's purchases, runs purchases,
+ * restores and synchronizations, and hands the receipts to the SDK for validation.
+ */
+abstract class Store : PLYCoroutineScope {
 
     /**
      * SupervisorJob keeps one failing child coroutine from cancelling its siblings or this scope.
@@ -47,11 +53,12 @@ internal abstract class Store : PLYCoroutineScope {
         var offer: PLYPromoOffer? = null
     }
 
-    abstract fun isReady(): Boolean
+    /** True once the store is connected and can sell. */
+    abstract val isReady: Boolean
 
-    var currentPurchase : Purchase? = null
+    internal var currentPurchase : Purchase? = null
 
-    protected var validator = ReceiptValidationManager(this)
+    internal var validator = ReceiptValidationManager(this)
 
     // Null values are ignored, so an existing content id is kept.
     internal var contentId: String? = null
@@ -91,6 +98,9 @@ internal abstract class Store : PLYCoroutineScope {
     }
 
     abstract fun connect(callback: ((Boolean, PLYError?) -> Unit)? = null)
+
+    /** Connects and suspends until the store reports the result, whether it connected or not. */
+    internal suspend fun awaitConnection() = ensureConnectedBlock(this)
     abstract fun disconnect()
 
     abstract suspend fun checkAvailability(): Boolean

@@ -14,10 +14,10 @@ import java.util.concurrent.CancellationException
 internal suspend fun openPlacementAction(id: String, properties: PresentationProperties?, transition: PLYTransition?) {
     val presentationRequest = PLYPresentationRequest(
         placementId = id,
-        loadingBackgroundColor = properties?.presentation?.backgroundColor(),
+        backgroundColor = properties?.presentation?.backgroundColor(),
         closeButtonColor = properties?.presentation?.closeButtonColor(),
-        preloadedPresentation = properties?.presentation?.toPublic(),
-        animation = transition?.type?.value,
+        previousPresentation = properties?.presentation?.toPublic(),
+        displayModeOverride = transition?.type?.value,
     )
     try {
         val presentationResult = Fenteno.fetchAsyncPresentationInternal(presentationRequest)

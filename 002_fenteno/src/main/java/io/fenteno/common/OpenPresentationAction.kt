@@ -15,9 +15,9 @@ internal suspend fun openPresentationAction(presentationId: String, properties: 
     try {
         val presentationRequest = PLYPresentationRequest(
             presentationId = presentationId,
-            loadingBackgroundColor = properties?.presentation?.backgroundColor(),
+            backgroundColor = properties?.presentation?.backgroundColor(),
             closeButtonColor = properties?.presentation?.closeButtonColor(),
-            preloadedPresentation = properties?.presentation?.toPublic(),
+            previousPresentation = properties?.presentation?.toPublic(),
         )
         // Colors and the preloaded presentation come from the current screen. They stay null when
         // properties are absent.

@@ -353,13 +353,12 @@ object Fenteno {
     ) {
         fentenoScope.launch(Dispatchers.Main) {
             try {
-                displayAsyncPresentation(context, placementId, transition) { outcome ->
-                    dismissCallback?.invoke(outcome)
-                }
+                // Passed as is, so a null callback leaves the dismissal to the default handler.
+                displayAsyncPresentation(context, placementId, transition, dismissCallback)
             } catch (t: Throwable) {
                 // Any failure, including one thrown while loading the screen, is delivered as an
-                // outcome carrying presentationError rather than propagated.
-                dismissCallback?.invoke(PLYPresentationOutcome(null, null, null, presentationError = t.toPLYError()))
+                // outcome carrying the error rather than propagated.
+                dismissCallback?.invoke(PLYPresentationOutcome(null, null, null, error = t.toPLYError()))
             }
         }
     }
@@ -509,7 +508,7 @@ object Fenteno {
         plan: PLYPlan,
         offer: PLYPromoOffer? = null,
         contentId: String? = null,
-        onSuccess: ((PLYPlan) -> Unit)? = null,
+        onSuccess: ((PLYPlan?) -> Unit)? = null,
         onError: ((PLYError) -> Unit)? = null
     ) {
         // When the running mode does not allow validating transactions, only onError is called
@@ -537,7 +536,7 @@ object Fenteno {
      */
     @JvmStatic
     fun restoreAllProducts(
-        onSuccess: ((PLYPlan) -> Unit)? = null,
+        onSuccess: ((PLYPlan?) -> Unit)? = null,
         onError: ((PLYError) -> Unit)? = null
     ) {
         if (runningMode.checkCanValidateTransaction()) {
@@ -551,7 +550,7 @@ object Fenteno {
      */
     @JvmStatic
     fun silentRestoreAllProducts(
-        onSuccess: ((PLYPlan) -> Unit)? = null,
+        onSuccess: ((PLYPlan?) -> Unit)? = null,
         onError: ((PLYError) -> Unit)? = null
     ) {
         if (runningMode.checkCanValidateTransaction()) {
@@ -568,7 +567,7 @@ object Fenteno {
     @JvmStatic
     @JvmOverloads
     fun synchronize(
-        onSuccess: ((PLYPlan) -> Unit)? = null,
+        onSuccess: ((PLYPlan?) -> Unit)? = null,
         onError: ((PLYError) -> Unit)? = null
     ) {
         // With no store, the error is reported and synchronization is never started. Installed
@@ -592,7 +591,8 @@ object Fenteno {
                 PLYStoreManager.synchronizeResultHandler = null
                 PLYStoreManager.synchronizeErrorHandler = null
 
-                onError?.invoke(it)
+                // A handler reached without an error still reports one, so onError is never lost.
+                onError?.invoke(it ?: PLYError.Unknown())
             }
         }
         PLYManager.synchronizePurchases()
@@ -629,12 +629,7 @@ object Fenteno {
 
     fun userSubscriptionsHistory(invalidateCache: Boolean = false, onSuccess: (List<PLYSubscriptionData>) -> Unit, onError: (Throwable) -> Unit) {
         fentenoScope.launch(Dispatchers.Main) {
-            try {
-                val subscriptions = userSubscriptionsHistory(invalidateCache)
-                onSuccess(subscriptions)
-            } catch (t: Throwable) {
-                onError.invoke(t)
-            }
+            fetchUserSubscriptionsHistory(invalidateCache, onError, onSuccess)
         }
     }
 
@@ -1024,7 +1019,7 @@ object Fenteno {
         purposes: Set<PLYDataProcessingPurpose>
     ) {
         // The given set replaces the allowed purposes; an empty set leaves none.
-        PLYManager.privacyManager.dataProcessingPurposes = purposes
+        PLYManager.privacyManager.setDataProcessingPurposes(purposes)
     }
 
     suspend fun setDynamicOffering(
@@ -1240,7 +1235,7 @@ object Fenteno {
                 if (url == null) {
                     Fenteno.environment = PLYAPIEnvironment.Production
                 } else {
-                    url.normalizeProxyApiUrl()?.let { baseUrl ->
+                    normalizeProxyApiUrl(url)?.let { baseUrl ->
                         Fenteno.environment = PLYAPIEnvironment.Custom(baseUrl, null, null)
                     }
                 }

@@ -24,7 +24,7 @@ internal fun adoptAnonymousUserIdIfUnset(auid: String?) {
             PLYLogger.internalLog("[Redemption] adopted the redemption auid as the anonymous user id.")
         }
     } else {
-        PLYLogger.internalLog("[Redemption] ignoring redemption auid; not a valid anonymous identifier.", logLevel = LogLevel.WARN)
+        PLYLogger.internalLog("[Redemption] ignoring redemption auid; not a valid anonymous identifier.", level = LogLevel.WARN)
     }
 }
 

@@ -115,7 +115,7 @@ object PLYDeeplinkManager {
     internal fun handle(
         deeplink: Uri,
         activity: Activity?,
-        customEventProperties: Map<String, Any?>? = null,
+        customEventProperties: Map<String, Any>? = null,
     ): Boolean {
         // This returns before markIntentDeeplinkConsumed, so the host keeps routing the URI.
         if (!isFentenoUri(deeplink)) return false
@@ -459,7 +459,7 @@ object PLYDeeplinkManager {
     private fun customEvent(
         segments: List<String>,
         deeplink: Uri,
-        customEventProperties: Map<String, Any?>?,
+        customEventProperties: Map<String, Any>?,
     ): PLYDeepLink? {
         if (segments.isEmpty()) return null
         val eventId = segments.getOrNull(1) ?: return null
@@ -530,17 +530,17 @@ object PLYDeeplinkManager {
             presentationId = link.presentationId,
             productId = link.productId,
             planId = link.planId,
-            query = link.query
+            queryOptions = link.query
         )
         is PLYDeepLink.Event -> PLYPresentationRequest(
-            triggerEvent = link.eventId,
+            eventId = link.eventId,
             campaignIds = link.campaignIds
         )
         is PLYDeepLink.CustomEvent -> PLYPresentationRequest(
-            triggerEvent = link.eventId,
+            eventId = link.eventId,
             campaignIds = link.campaignIds,
             isCustomEvent = true,
-            triggerProps = link.customEventProperties
+            customEventProperties = link.customEventProperties
         )
         is PLYDeepLink.Flow -> PLYPresentationRequest(flowId = link.flowId)
         else -> PLYPresentationRequest()

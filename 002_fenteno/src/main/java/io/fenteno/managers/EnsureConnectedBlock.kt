@@ -6,7 +6,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 /**
  * Suspends until the store reports a connection result, whether or not it succeeded.
  */
-private suspend fun ensureConnectedBlock(
+internal suspend fun ensureConnectedBlock(
     currentStore: Store
 ) = suspendCancellableCoroutine<Unit> { continuation ->
     currentStore.connect(EnsureConnectedCallback(continuation))

@@ -12,7 +12,7 @@ internal class EventChannel(
     batchMaxSizeProvider: () -> Int,
     minIntervalProvider: () -> Long,
     maxIntervalProvider: () -> Long,
-    val sendBatch: suspend (batch: List<EventDto>, processedCount: Int, retryCount: Int, intervalBeforeRetry: Long, id: String) -> Response<EventResponse>
+    val sendBatch: suspend (batch: List<EventDto>, retryCount: Int, backlogSize: Int, currentInterval: Long, oldestEventCreatedAt: String?) -> Response<EventResponse>
 ) {
     /**
      * Each lazy reads its provider once, on first access. Later changes to the provider's source

@@ -17,7 +17,7 @@ internal suspend fun fetchUserSubscriptionsScoped(hasStoreProducts: Boolean) = s
     // so a failing child doesn't cancel its siblings.
     val pendingSubscriptionRequest = if (
         hasStoreProducts &&
-        PLYManager.isInitialized &&
+        PLYManager.isInitialized() &&
         !PLYManager.subscriptionCalledRecently() &&
         PLYManager.subscriptionsCacheExpired()
     ) {
@@ -25,7 +25,7 @@ internal suspend fun fetchUserSubscriptionsScoped(hasStoreProducts: Boolean) = s
     } else null
 
     try {
-        val pastActiveTokens = PLYManager.storage.activeTokens
+        val pastActiveTokens = PLYManager.storage.getActiveTokens()
 
         // Extract active purchases tokens
         val subscriptionsPurchasesToken = PLYStoreManager.getSubscriptionsPurchasesToken()

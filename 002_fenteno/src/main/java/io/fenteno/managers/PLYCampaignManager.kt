@@ -97,7 +97,7 @@ internal object PLYCampaignManager : PLYCoroutineScope, DefaultLifecycleObserver
     // Campaign/trigger decision log (`[Campaigns]`): one line per decision
     // naming the campaign/event and the machine reason.
     private fun logDecision(level: LogLevel, message: String, reason: String) {
-        PLYLogger.log("[Campaigns] $message (reason=$reason).", level = level)
+        PLYLogger.log("[Campaigns] $message (reason=$reason).", logLevel = level)
     }
 
     private fun blockedBy(campaignId: String, reason: String): Boolean {
@@ -343,7 +343,7 @@ internal object PLYCampaignManager : PLYCoroutineScope, DefaultLifecycleObserver
 
         PLYLogger.log(
             "[Campaigns] Handling campaign for event ${event.name} (campaigns=${campaignIds.joinToString(",")}).",
-            level = LogLevel.INFO
+            logLevel = LogLevel.INFO
         )
         val builder = Uri.Builder()
             .scheme("")

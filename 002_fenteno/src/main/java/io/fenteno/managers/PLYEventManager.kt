@@ -59,18 +59,18 @@ object PLYEventManager : PLYCoroutineScope, DefaultLifecycleObserver {
 
     internal val sdkChannel = EventChannel(
         id = "sdk",
-        storageFactory = {
+        storageProvider = {
             PLYEventStorage(
                 context = PLYManager.safeContext,
                 scope = fentenoScope,
-                capacity = PLYManager.configuration.eventsBatchMaxSize * 10,
-                itemSerializer = EventDto.serializer(),
-                namespace = "io.fenteno.preferences.events",
+                maxQueueSize = PLYManager.configuration.eventsBatchMaxSize * 10,
+                serializer = EventDto.serializer(),
+                preferencesName = "io.fenteno.preferences.events",
             )
         },
-        batchMaxSize = { PLYManager.configuration.eventsBatchMaxSize },
-        minInterval = { PLYManager.configuration.eventsBatchMinInterval },
-        maxInterval = { PLYManager.configuration.eventsBatchMaxInterval },
+        batchMaxSizeProvider = { PLYManager.configuration.eventsBatchMaxSize },
+        minIntervalProvider = { PLYManager.configuration.eventsBatchMinInterval },
+        maxIntervalProvider = { PLYManager.configuration.eventsBatchMaxInterval },
         sendBatch = { events, retryCount, backlogSize, currentInterval, oldest ->
             analyticsRepository.sendEvents(events, retryCount, backlogSize, currentInterval, oldest)
         },
@@ -78,18 +78,18 @@ object PLYEventManager : PLYCoroutineScope, DefaultLifecycleObserver {
 
     internal val customChannel = EventChannel(
         id = "custom",
-        storageFactory = {
+        storageProvider = {
             PLYEventStorage(
                 context = PLYManager.safeContext,
                 scope = fentenoScope,
-                capacity = PLYManager.configuration.customEventsBatchMaxSize * 10,
-                itemSerializer = EventDto.serializer(),
-                namespace = "io.fenteno.preferences.custom_events",
+                maxQueueSize = PLYManager.configuration.customEventsBatchMaxSize * 10,
+                serializer = EventDto.serializer(),
+                preferencesName = "io.fenteno.preferences.custom_events",
             )
         },
-        batchMaxSize = { PLYManager.configuration.customEventsBatchMaxSize },
-        minInterval = { PLYManager.configuration.customEventsBatchMinInterval },
-        maxInterval = { PLYManager.configuration.customEventsBatchMaxInterval },
+        batchMaxSizeProvider = { PLYManager.configuration.customEventsBatchMaxSize },
+        minIntervalProvider = { PLYManager.configuration.customEventsBatchMinInterval },
+        maxIntervalProvider = { PLYManager.configuration.customEventsBatchMaxInterval },
         sendBatch = { events, retryCount, backlogSize, currentInterval, oldest ->
             analyticsRepository.sendCustomEvents(events, retryCount, backlogSize, currentInterval, oldest)
         },
@@ -161,6 +161,16 @@ object PLYEventManager : PLYCoroutineScope, DefaultLifecycleObserver {
             PLYLogger.w("Custom event \"${event.name}\" ignored: it does not match any custom event enabled for this app. Check its spelling and case in the Fenteno Console, and that the SDK has been loaded loaded successfully.")
         }
 
+        // The channel's stored events are loaded before its first event is added: adding saves the
+        // queue, which would otherwise overwrite the events stored by the previous process. No
+        // wait here, so the listener, campaigns and user data are not held back.
+        var restoredFromStorage = false
+        if (!channel.storage.eventsLoaded) {
+            PLYLogger.d("Loading stored ${channel.id} events")
+            channel.storage.loadEvents()
+            restoredFromStorage = channel.storage.eventsQueue.isNotEmpty()
+        }
+
         if (trackedEventsNames?.contains(event.name) == true && !PLYManager.privacyManager.disallowAnalytics()) {
             if (event is PLYEvent.Custom) {
                 // The mutex pairs the enqueue with the tracked-event record, so concurrent custom
@@ -196,8 +206,9 @@ object PLYEventManager : PLYCoroutineScope, DefaultLifecycleObserver {
             "PRESENTATION_CLOSED" -> PLYUserDataStorage.onPresentationClosed(event.toEventFacts(), now)
         }
 
-        // A flush runs for every event, including ones that were not enqueued.
-        flushChannel(channel, isHighPriorityEvent)
+        // A flush runs for every event, including ones that were not enqueued. Events restored from
+        // storage above are sent at once, as flushChannel does for the ones it loads itself.
+        flushChannel(channel, isHighPriorityEvent || restoredFromStorage)
     }
 
     internal fun clearCustomEvents() {

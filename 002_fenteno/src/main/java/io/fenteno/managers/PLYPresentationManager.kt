@@ -153,7 +153,7 @@ internal object PLYPresentationManager {
                 // configuration refresh, and store products are refetched only if they existed
                 // beforehand.
                 val hadStoreProducts =
-                    if (!PLYManager.isConfigured) {
+                    if (!PLYManager.isConfigured()) {
                         PLYManager.configure()
                         false
                     } else {
@@ -174,7 +174,9 @@ internal object PLYPresentationManager {
         val country = presentation.language?.split("-")?.getOrNull(1)?.uppercase() ?: PLYManager.language.country
         PLYManager.setLocale(Locale(language, country))
 
-        PresentationRegistry.register(presentation)
+        // An unconditional flow step is also indexed by the step and action that lead to it, so
+        // the cache lookup in getPresentation finds it next time.
+        PresentationRegistry.register(presentation, unconditionalStepKey(request))
 
         PLYEventManager.newEvent(PLYEvent.PresentationLoaded(networkInfo, presentation.toPublic()))
 
@@ -265,7 +267,7 @@ internal object PLYPresentationManager {
         // The duration comes from the HTTP client's send and receive timestamps, e.g. sent at 1000
         // ms and received at 1250 ms gives 250. It overwrites any total_request_duration_ms that
         // was recorded.
-        val timeResponse = response.raw().receivedResponseAtMillis() - response.raw().sentRequestAtMillis()
+        val timeResponse = response.raw().receivedResponseAtMillis - response.raw().sentRequestAtMillis
         val networkInformation = PLYNetworkManager.stopRecording()
         networkInformation["total_request_duration_ms"] = timeResponse
 
@@ -331,7 +333,7 @@ internal object PLYPresentationManager {
             )
         }
 
-        val userAttributes = PLYUserDataStorage.getUserAttributes()
+        val userAttributes = PLYUserDataStorage.userAttributes
         val builtInAttributes = PLYSessionManager.sessionStorageToMap()
         val displayModeOverride = request.displayModeOverride
 
@@ -402,6 +404,7 @@ internal object PLYPresentationManager {
                 placementId = request.placementId,
                 userAttributes = userAttributes,
                 builtInAttributes = builtInAttributes,
+                isTypedPaywallSupported = true,
                 async = async,
                 displayModeOverride = displayModeOverride
             )
@@ -442,6 +445,7 @@ internal object PLYPresentationManager {
                     findPlan(children, list)
                 }
             }
+            else -> Unit
         }
     }
 
@@ -455,7 +459,7 @@ internal object PLYPresentationManager {
         PLYEvent.clearPlans()
         PLYEvent.carousels.clear()
 
-        PLYPresentationViewController.flowListener_2?.onPresentationReady(presentation)
+        PLYPresentationViewController.flowListener?.onPresentationReady(presentation)
 
         fentenoScope.launch {
             PLYPresentationEventLifecycle.onDisplayed(presentation)
@@ -493,7 +497,7 @@ internal object PLYPresentationManager {
     }
 
     internal fun isDarkModeEnabled(): Boolean {
-        if (!PLYManager.isInitialized) return false
+        if (!PLYManager.isInitialized()) return false
 
         // The preview's theme mode wins only while the preview is enabled; otherwise
         // currentThemeMode applies.
@@ -580,10 +584,23 @@ internal object PLYPresentationManager {
             }
         }
 
+    /**
+     * The registry key of the flow step that [request] asks for when it is an unconditional one:
+     * the step it comes from and the action run there. Null for any other request.
+     */
+    private fun unconditionalStepKey(request: PLYPresentationRequest): StepActionKey? {
+        val flow = request.flow ?: return null
+        if (request.isConditionalFlowAction) return null
+        val flowId = flow.id ?: return null
+        val stepId = flow.stepId ?: return null
+        val version = flow.version ?: return null
+        return StepActionKey(flowId, stepId, request.flowActionId, version)
+    }
+
     private suspend fun getUnconditionalFlowStep(
         flowId: String,
         flowStepId: String,
-        flowActionId: String,
+        flowActionId: String?,
         flowVersion: String,
         async: Boolean = true
     ): Response<PresentationResponseWrapper> {

@@ -36,7 +36,7 @@ object PLYProductsManager : PLYCoroutineScope {
 
     override val job = SupervisorJob()
 
-    private var fetchProductsJob: Job? = null
+    internal var fetchProductsJob: Job? = null
 
     // Clock used for the refetch cooldown; replaceable in tests.
     // Defaults to SystemClock.elapsedRealtime.
@@ -70,7 +70,9 @@ object PLYProductsManager : PLYCoroutineScope {
         val subscriptions = PLYManager.products.flatMap { it.plans }.filter { it.type == DistributionType.RENEWING_SUBSCRIPTION || it.type == DistributionType.NON_RENEWING_SUBSCRIPTION }.filter { it.store_product_id != null }
         val nonConsumables = PLYManager.products.flatMap { it.plans }.filter { it.type == DistributionType.NON_CONSUMABLE }.filter { it.store_product_id != null }
         val consumables = PLYManager.products.flatMap { it.plans }.filter { it.type == DistributionType.CONSUMABLE }.filter { it.store_product_id != null }
-        getProductsFromStore(subscriptions, nonConsumables, consumables)
+        // A child scope receives the cancellation getProductsFromStore makes on a store failure,
+        // so this manager's own scope stays usable.
+        coroutineScope { getProductsFromStore(subscriptions, nonConsumables, consumables) }
     }
 
     suspend fun fetchProducts() {
@@ -83,7 +85,7 @@ object PLYProductsManager : PLYCoroutineScope {
             // A previous fetch is still running: wait for it instead of starting
             // a new one, and stop there if store products are now available.
             try {
-                withTimeout(10.seconds) { fetchProductsJob?.join() }
+                withTimeout(10.seconds) { awaitPreviousFetchProducts() }
             } catch (e: TimeoutCancellationException) {
                 PLYLogger.e("Timeout while waiting for previous fetchProductsJob to complete", e)
                 fetchProductsJob?.cancel(e)
@@ -98,34 +100,12 @@ object PLYProductsManager : PLYCoroutineScope {
 
         val productsApplied = CompletableDeferred<Unit>()
         val job = fentenoScope.launch(Dispatchers.Default) {
-            val startTime = System.currentTimeMillis()
             try {
-                refreshProducts()
-                // Releases awaitAllSteps = false callers as soon as products are applied. complete
-                // is idempotent, so the later calls in finally and invokeOnCompletion are no-ops
-                // once it has fired.
-                productsApplied.complete(Unit)
-                PLYLogger.internalLog("fetchProducts duration: ${System.currentTimeMillis() - startTime}ms")
-
-                // Handle pending purchases if needed
-                if (PLYManager.storage.shouldHandlePendingPurchase) {
-                    PLYLogger.i("There are pending purchases to handle.")
-                    try {
-                        // The pending-purchase job runs on this manager's scope, not as a child of
-                        // the fetch job. Waiting for it here keeps history from being read before
-                        // those purchases are synchronized.
-                        handlePendingPurchases().join()
-                    } catch (e: Exception) {
-                        PLYLogger.w("Unable to finish pending purchases handling, will try later", e)
-                    }
-                }
-
-                // Each step has its own 10 s limit. A timeout is an Exception caught below, so one
-                // late step skips every step after it, for example user subscriptions when
-                // fetchHistory times out.
-                withTimeout(10.seconds) { fetchHistory() }
-                    withTimeout(10.seconds) { PLYSessionManager.fetchEligibility() }
-                fetchUserSubscriptionsIfNeeded()
+                // The job refreshes the store products, completes productsApplied (which releases
+                // awaitAllSteps = false callers; complete is idempotent, so the later calls in
+                // finally and invokeOnCompletion are no-ops once it has fired), then runs the
+                // user steps: pending purchases, subscriptions, non-consumables, auto import.
+                PLYProductsManagerFetchProductsJob(productsApplied)(this)
             } catch (e: Exception) {
                 PLYLogger.e("No products found", e)
             } finally {
@@ -202,22 +182,11 @@ object PLYProductsManager : PLYCoroutineScope {
         PLYLogger.internalLog("fetchUserSubscriptionsIfNeeded duration: ${System.currentTimeMillis() - startTime}ms")
     }
 
-    private suspend fun getProductsFromStore(
-        subscriptions: List<PLYPlan>,
-        nonConsumables: List<PLYPlan>,
-        consumables: List<PLYPlan>,
-    ) {
-        coroutineScope {
-            val products = async { PLYStoreManager.getProducts(
-                subscriptions.filter { it.store_product_id != null }.mapNotNull { it.store_product_id },
-                nonConsumables.filter { it.store_product_id != null }.mapNotNull { it.store_product_id },
-                consumables.filter { it.store_product_id != null }.mapNotNull { it.store_product_id }
-            ) }
-            updateProducts(products.await())
-        }
+    internal suspend fun syncUserSubscriptions(hasStoreProducts: Boolean) {
+        fetchUserSubscriptionsScoped(hasStoreProducts)
     }
 
-    private fun updateProducts(products: List<StoreProduct>) {
+    internal fun updateProducts(products: List<StoreProduct>) {
         val newProducts = mutableListOf<PLYProduct>()
 
         PLYManager.products.forEach { ply_product ->
@@ -227,7 +196,7 @@ object PLYProductsManager : PLYCoroutineScope {
                     // On Google Play one subscription product can hold several base plans, so the
                     // base plan must also match. Otherwise the first entry with that product id
                     // wins.
-                    if(PLYStoreManager.storeType == StoreType.GOOGLE_PLAY_STORE && ply_plan.basePlanId != null) {
+                    if(PLYStoreManager.getStoreType() == StoreType.GOOGLE_PLAY_STORE && ply_plan.basePlanId != null) {
                         it.productId() == ply_plan.store_product_id && it.basePlanId() == ply_plan.basePlanId
                     } else {
                         it.productId() == ply_plan.store_product_id
@@ -246,7 +215,7 @@ object PLYProductsManager : PLYCoroutineScope {
         if (hasStoreProducts()) {
             PLYLogger.d("Products available to purchase")
         } else {
-            PLYLogger.d("Products setup from ${PLYStoreManager.storeType} failed")
+            PLYLogger.d("Products setup from ${PLYStoreManager.getStoreType()} failed")
         }
     }
 
@@ -259,56 +228,20 @@ object PLYProductsManager : PLYCoroutineScope {
         PLYLogger.internalLog("fetchHistory duration: ${System.currentTimeMillis() - startTime}ms")
     }
 
-    private fun handlePendingPurchases() = launch(Dispatchers.Default) {
+    /**
+     * Lets the store finish the purchases still in progress; it synchronizes each of them with the
+     * backend.
+     */
+    internal fun handlePendingPurchases() = launch(Dispatchers.Default) {
         val startTime = System.currentTimeMillis()
 
-        val purchases = PLYStoreManager.getPurchasesInProgress()
-
-        if (purchases.isEmpty()) {
-            PLYLogger.d("No pending purchases to handle")
-            return@launch
-        }
-
-        purchases.forEach { PLYStoreManager.synchronize(it) }
+        PLYStoreManager.handlePendingPurchases()
 
         PLYLogger.d("Pending purchases successfully handled and synchronized")
         PLYLogger.internalLog("handlePendingPurchases duration: ${System.currentTimeMillis() - startTime}ms")
     }
 
-    private fun autoImportIfNeeded(nonConsumablesTokens: List<String>) = launch(Dispatchers.Default) {
-        // Returns early when the feature is off or there are no tokens, so the handlers are left
-        // untouched.
-        if (!PLYStoreManager.autoImportFeatureEnabled || nonConsumablesTokens.isEmpty()) return@launch
-
-        PLYLogger.i(
-            "Starting auto import for ${nonConsumablesTokens.size} non consumables if any"
-        )
-
-        val startTime = System.currentTimeMillis()
-
-        // Handlers are set before auto import is activated so that its first result is delivered
-        // here. Only purchases whose token was passed in are flagged and finished.
-        PLYStoreManager.synchronizeResultHandler = {
-            PLYLogger.i("Auto import completed after ${PLYManager.storage.autoImportRetryCount} try")
-            PLYManager.storage.resetAutoImportRetryCount()
-            launch(Dispatchers.Default) {
-                PLYPurchasesStorage.fetchHistory().filter { nonConsumablesTokens.contains(it.purchaseToken)}.map { purchaseResult ->
-                    purchaseResult.nativePurchase?.isAutoImported = true
-                    PLYStoreManager.finishTransaction(null, nativePurchase = purchaseResult.nativePurchase)
-                }
-            }
-
-            PLYLogger.internalLog("autoImportIfNeeded duration: ${System.currentTimeMillis() - startTime}ms")
-        }
-
-        PLYStoreManager.synchronizeErrorHandler = { error ->
-            autoImportError(error)
-        }
-
-        PLYManager.storage.activateAutoImport()
-    }
-
-    private fun autoImportError(error: PLYError) {
+    internal fun autoImportError(error: PLYError?) {
         PLYLogger.w("Unable to auto import purchases during ${PLYManager.storage.autoImportRetryCount} try", error)
         // Both handlers are cleared on error, so later synchronizations do not report into this
         // import.
@@ -347,7 +280,7 @@ object PLYProductsManager : PLYCoroutineScope {
     // Lightweight variant that only refetches the store products.
     internal suspend fun refetchStoreProductsOnly(): List<PLYProduct> {
         if (!hasStoreProducts() && PLYStoreManager.hasUsableStore()) return sharedRefetch { session ->
-            refetchStoreProducts(session)
+            io.fenteno.managers.refetchStoreProductsOnly(session)
         }
         return PLYManager.products
     }
@@ -369,7 +302,7 @@ object PLYProductsManager : PLYCoroutineScope {
                     val startedSession = refetchSession
                     fentenoScope.async {
                         try {
-                            body(startedSession)
+                            sharedRefetchAttempt(body, startedSession)
                         } finally {
                             synchronized(refetchLock) {
                                 refetchAttempt = null
@@ -399,7 +332,7 @@ object PLYProductsManager : PLYCoroutineScope {
         return PLYManager.products
     }
 
-    private suspend fun refetchStoreProducts(session: Int) = withRefetchCooldown(session) {
+    internal suspend fun refetchStoreProducts(session: Int) = withRefetchCooldown(session) {
         PLYLogger.d("Starting refetch of store products...")
         refreshProducts()
     }
@@ -409,7 +342,7 @@ object PLYProductsManager : PLYCoroutineScope {
     // is gated by `refetchSession`: if an external `resetRefetchCooldown()`
     // bumped the session while the body was in flight, this completion is
     // treated as stale and does not undo the reset.
-    private suspend fun withRefetchCooldown(session: Int, block: suspend () -> Unit) {
+    internal suspend fun withRefetchCooldown(session: Int, block: suspend () -> Unit) {
         try {
             block()
         } finally {

@@ -60,7 +60,7 @@ internal class PLYProductsManagerFetchProductsJob(
             telemetry.operationAbandon(storeOpHandle)
             throw ce
         } catch (t: Throwable) {
-            telemetry.operationEnd(storeOpHandle, success = false, reason = t.message ?: "operation failed")
+            telemetry.operationEnd(storeOpHandle, success = false, errorDescription = t.message ?: "operation failed")
             throw t
         }
 
@@ -86,7 +86,7 @@ internal class PLYProductsManagerFetchProductsJob(
                 telemetry.operationAbandon(loadOpHandle)
                 throw ce
             } catch (t: Throwable) {
-                telemetry.operationEnd(loadOpHandle, success = false, reason = t.message ?: "operation failed")
+                telemetry.operationEnd(loadOpHandle, success = false, errorDescription = t.message ?: "operation failed")
                 throw t
             }
         } catch (timeoutException: TimeoutException) {
@@ -110,7 +110,7 @@ internal class PLYProductsManagerFetchProductsJob(
                 telemetry.operationAbandon(refreshOpHandle)
                 throw ce
             } catch (t: Throwable) {
-                telemetry.operationEnd(refreshOpHandle, success = false, reason = t.message ?: "operation failed")
+                telemetry.operationEnd(refreshOpHandle, success = false, errorDescription = t.message ?: "operation failed")
                 throw t
             }
         } catch (timeoutException: TimeoutException) {
@@ -144,13 +144,23 @@ internal class PLYProductsManagerFetchProductsJob(
             telemetry.operationAbandon(nonConsumablesHandle)
             throw ce
         } catch (t: Throwable) {
-            telemetry.operationEnd(nonConsumablesHandle, success = false, reason = t.message ?: "operation failed")
+            telemetry.operationEnd(nonConsumablesHandle, success = false, errorDescription = t.message ?: "operation failed")
             throw t
         }
 
         PLYLogger.d("Initialization done")
 
-        PLYProductsManager.autoImportIfNeeded(nonConsumablesTokens)
+        autoImportIfNeeded(nonConsumablesTokens)
         PLYLogger.internalLog("fetchProducts duration: ${System.currentTimeMillis() - startTime}ms")
+    }
+
+    /** Loads the user subscriptions cached on the device; returns once they are in memory. */
+    private suspend fun loadSubscriptionsFromCache() {
+        loadStoredUserSubscriptions()
+    }
+
+    /** Refreshes the user's active subscriptions from the backend when the configuration asks for it. */
+    private suspend fun fetchActiveSubscriptions() {
+        fetchUserSubscriptionsIfNeededInBackground()
     }
 }

@@ -22,6 +22,8 @@ import io.fenteno.models.PLYPlan
 import io.fenteno.models.PLYProduct
 import io.fenteno.models.PLYPromoOffer
 import io.fenteno.models.PLYPurchaseReceipt
+import io.fenteno.models.PLYReceipt
+import io.fenteno.models.PLYWebCheckoutProvider
 import io.fenteno.models.PLYReceiptResponse
 import io.fenteno.models.PricingInfo
 import io.fenteno.telemetry.OperationHandle
@@ -40,6 +42,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 
+import okhttp3.ResponseBody.Companion.toResponseBody
 import retrofit2.Response
 
 import kotlin.time.Duration.Companion.seconds
@@ -64,7 +67,7 @@ object PLYStoreManager {
      */
     internal val availableStores = mutableListOf<Store>()
 
-    private var store: Store? = null
+    internal var store: Store? = null
 
     /**
      * Telemetry op handle for the in-flight `purchase()` call.
@@ -88,7 +91,7 @@ object PLYStoreManager {
      * Arming and taking go through [flowHandlersLock].
      */
     @Volatile
-    internal var purchaseResultHandler: ((PLYPlan) -> Unit)? = null
+    internal var purchaseResultHandler: ((PLYPlan?) -> Unit)? = null
 
     @Volatile
     internal var purchaseErrorHandler: ((PLYError) -> Unit)? = null
@@ -98,9 +101,9 @@ object PLYStoreManager {
     /**
      * Callbacks invoked by [notifySynchronizeSuccess] / [notifySynchronizeError].
      */
-    private var synchronizeResultHandler: ((PLYPlan?) -> Unit)? = null
+    internal var synchronizeResultHandler: ((PLYPlan?) -> Unit)? = null
 
-    private var synchronizeErrorHandler: ((PLYError?) -> Unit)? = null
+    internal var synchronizeErrorHandler: ((PLYError?) -> Unit)? = null
 
     /**
      * Telemetry handles of the in-flight `synchronize` calls, oldest first.
@@ -152,7 +155,7 @@ object PLYStoreManager {
      * for the next purchase or restore. Writes go through [flowHandlersLock].
      */
     internal fun armFlowHandlers(
-        onSuccess: ((PLYPlan) -> Unit)?,
+        onSuccess: ((PLYPlan?) -> Unit)?,
         onError: ((PLYError) -> Unit)?,
     ) {
         synchronized(flowHandlersLock) {
@@ -165,7 +168,7 @@ object PLYStoreManager {
      * Reads and clears the flow-style result handler. The error handler is
      * cleared as well, so neither outlives the request that armed them.
      */
-    internal fun takeFlowResultHandler(): ((PLYPlan) -> Unit)? =
+    internal fun takeFlowResultHandler(): ((PLYPlan?) -> Unit)? =
         synchronized(flowHandlersLock) {
             // Both handlers are cleared, so a result or an error ends the request, and the other
             // callback can no longer fire.
@@ -186,10 +189,6 @@ object PLYStoreManager {
             purchaseErrorHandler = null
             handler
         }
-
-    internal fun getSynchronizeResultHandler(): ((PLYPlan?) -> Unit)? = synchronizeResultHandler
-
-    internal fun getSynchronizeErrorHandler(): ((PLYError?) -> Unit)? = synchronizeErrorHandler
 
     /**
      * Opens a `fenteno.synchronize` operation, first closing the oldest ones as failed once
@@ -272,7 +271,7 @@ object PLYStoreManager {
             store = storeCandidate
 
             // A version code that is not an integer counts as 0 and fails the check below.
-            val currentVersion = (storeCandidate.getVersionCode().toIntOrNull() ?: 0)
+            val currentVersion = (storeCandidate.versionCode.toIntOrNull() ?: 0)
             // Minimum store version code required by this core version.
             val storeVersion = "620000".toIntOrNull() ?: currentVersion
 
@@ -319,7 +318,7 @@ object PLYStoreManager {
     suspend fun verifyPurchase(
         receipt: PLYPurchaseReceipt,
         restore: Boolean = false
-    ) = PLYManager.network { verifyPurchaseRequest(receipt, restore) }
+    ) = PLYManager.network { verifyPurchaseBlock(receipt, restore) }
 
     fun fillPurchaseReceipt(product: PLYProduct?, receipt: PLYPurchaseReceipt): PLYPurchaseReceipt {
 
@@ -430,7 +429,7 @@ object PLYStoreManager {
             )
         }
         restoreOperationHandle = PLYManager.telemetryController
-            .operationStart("fenteno.restore", isPrivate = false)
+            .operationStart("fenteno.restore")
         // RestoreStarted is not terminal, so the handle opened above stays open.
         updateState(State.RestoreStarted)
         if (store != null) {
@@ -524,6 +523,14 @@ object PLYStoreManager {
      */
     fun getPurchaseStateLiveData(): LiveData<State> = store?.state?.asLiveData() ?: MutableLiveData()
 
+    /** The purchase state of the current store, behind [io.fenteno.ext.Fenteno.purchaseState]. */
+    internal val purchaseState: StateFlow<State>
+        get() = getPurchaseState()
+
+    /** The purchase state of the current store as LiveData. */
+    internal val purchaseStateLiveData: LiveData<State>
+        get() = getPurchaseStateLiveData()
+
     fun getPurchaseState(): StateFlow<State> {
         // Without a store this is a new flow fixed at State.Empty, not linked to a store set
         // later.
@@ -534,7 +541,7 @@ object PLYStoreManager {
      * Broadcast of the states passed to [updateState], independent of the
      * current [store].
      */
-    private val _purchaseStateEvents = MutableSharedFlow<State>(
+    internal val _purchaseStateEvents = MutableSharedFlow<State>(
         extraBufferCapacity = 64,
         onBufferOverflow = BufferOverflow.DROP_OLDEST,
     )
@@ -553,7 +560,7 @@ object PLYStoreManager {
             )
         }
         purchaseOperationHandle = PLYManager.telemetryController
-            .operationStart("fenteno.purchase", isPrivate = false)
+            .operationStart("fenteno.purchase")
 
         // Without a store no state is published, so armed flow handlers are not called here.
         if (store == null) {
@@ -569,7 +576,7 @@ object PLYStoreManager {
                 // The content id is saved before purchase so fillPurchaseReceipt can find it by
                 // store product id.
                 if (contentId != null && storeProductId != null) {
-                    PLYContentIdManager.saveForStoreProductId(plan.store_product_id, contentId)
+                    PLYContentIdManager.saveForStoreProductId(storeProductId, contentId)
                 }
                 store?.purchase(activity, plan, product, offer)
             } else {
@@ -595,7 +602,7 @@ object PLYStoreManager {
      * Closes the in-flight purchase / restore telemetry handle when
      * [state] is a terminal state. Other states leave both handles alone.
      */
-    private fun endOperationForTerminalState(state: State) {
+    internal fun endOperationForTerminalState(state: State) {
         when (state) {
             // ── Purchase ops ─────────────────────────────────────
             is State.PurchaseComplete -> endPurchaseOperation(success = true, errorMessage = null, terminal = OperationTerminal.success)
@@ -718,19 +725,39 @@ object PLYStoreManager {
             else -> null
         }
 
-        // Order inside the coroutine: the telemetry op is closed before the state is emitted, and
-        // the caller handler runs last. The handler is called only when state.error is non-null,
-        // so a taken handler for an error-free state is dropped without being called.
+        // updateStateBlock closes the telemetry op, answers the caller, then publishes the state
+        // to the store's flow (Fenteno.purchaseState and its LiveData), the broadcast and the
+        // purchase listener. The handler is called only when state.error is non-null (or for
+        // RestorationNoProducts), so a taken handler for an error-free state is dropped.
         return fentenoScope.launch {
-            endOperationForTerminalState(state)
-            _purchaseStateEvents.emit(state)
-            state.error?.let { errorHandler?.invoke(it) }
+            updateStateBlock(state, errorHandler)
         }
     }
 
     fun isStoreAvailable(): Boolean = store?.isAvailable == true && store?.isReady == true
 
+    /**
+     * The validation status of a web checkout's [receipt], polled once the user is back from the
+     * [provider]'s page. The receipt's id is the client reference the checkout was opened with.
+     */
+    internal suspend fun getWebCheckoutReceipt(
+        provider: PLYWebCheckoutProvider,
+        receipt: PLYReceipt,
+    ): Response<PLYReceiptResponse> {
+        val receiptId = receipt.id
+            ?: return Response.error(599, "no receipt id for ${provider.name}".toResponseBody())
+        return PLYManager.network { PLYManager.apiService.getReceipt(receiptId) }
+    }
+
     fun getContentId() = store?.contentId
+
+    /**
+     * The content id the next purchase is linked to, kept by the current store (nothing is kept
+     * without one).
+     */
+    internal var contentId: String?
+        get() = getContentId()
+        set(value) = setContentId(value)
 
     fun getStoreCountry() = store?.storeCountry()
 

@@ -22,7 +22,7 @@ internal object PLYUserManager {
 
     fun loginUser(userId: String?, callback: ((Boolean) -> Unit)?) {
         properUserIdValue(userId)?.let { userId ->
-            if (PLYManager.isInitialized && PLYManager.storage.vendorUserId != userId) {
+            if (PLYManager.isInitialized() && PLYManager.storage.vendorUserId != userId) {
                 val vendorUserId = PLYManager.storage.vendorUserId
                 // The previous id is read first so the migration test below can tell that the user
                 // was anonymous.
@@ -30,7 +30,7 @@ internal object PLYUserManager {
                 PLYEventManager.newEvent(PLYEvent.UserLoggedIn(userId))
                 // Migration only if user was anonymous before login
                 if(vendorUserId == null
-                    && (PLYUserSubscriptionsStorage.activeSubscriptions.isNotEmpty() || !PLYUserSubscriptionsStorage.allSubscriptionsRetrievedFromNetwork())) {
+                    && (PLYUserSubscriptionsStorage.getActiveSubscriptions().isNotEmpty() || !PLYUserSubscriptionsStorage.allSubscriptionsRetrievedFromNetwork())) {
                     startUserTransfer(callback)
                 } else {
                     callback?.invoke(false)
@@ -53,7 +53,7 @@ internal object PLYUserManager {
      */
     fun logoutUser(clearUserAttributes: Boolean = false) {
         // Logout only acts when a vendor user id is set.
-        if (PLYManager.isInitialized && !Fenteno.isAnonymous()) {
+        if (PLYManager.isInitialized() && !Fenteno.isAnonymous()) {
             PLYManager.storage.removeVendorUserId()
 
             PLYEventManager.newEvent(PLYEvent.UserLoggedOut(null))
@@ -74,7 +74,7 @@ internal object PLYUserManager {
         // subscriptions.
         fetchJob?.cancel()
         fetchJob = fentenoScope.launch(Dispatchers.Default) {
-            if (!PLYManager.isConfigured) return@launch
+            if (!PLYManager.isConfigured()) return@launch
             if (waitForMigration) {
                 jobMigration?.let {
                     if (it.isActive) {

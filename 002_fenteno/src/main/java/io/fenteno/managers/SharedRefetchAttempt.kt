@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Calls body exactly once, passing session through unchanged.
  */
-private suspend inline fun CoroutineScope.sharedRefetchAttempt(
+internal suspend inline fun CoroutineScope.sharedRefetchAttempt(
     crossinline body: suspend (Int) -> Unit,
     session: Int,
 ) {

@@ -7,7 +7,7 @@ import io.fenteno.models.PLYPurchaseReceiptBody
 import io.fenteno.models.PLYReceiptResponse
 import retrofit2.Response
 
-private suspend fun syncPurchaseResponse(
+internal suspend fun syncPurchaseResponse(
         receipt: PLYPurchaseReceipt,
         auto: Boolean
     ): Response<PLYReceiptResponse> {
@@ -15,7 +15,7 @@ private suspend fun syncPurchaseResponse(
         val attributes = ReceiptAttributes.snapshot()
         val receiptBody = PLYPurchaseReceiptBody(
             receipt = receipt,
-            attributes = attributes.builtIn,
+            builtInAttributes = attributes.builtIn,
             customAttributes = attributes.custom
         )
 

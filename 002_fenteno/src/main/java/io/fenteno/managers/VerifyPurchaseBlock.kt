@@ -8,7 +8,7 @@ import io.fenteno.models.PLYReceiptResponse
 import okhttp3.ResponseBody.Companion.toResponseBody
 import retrofit2.Response
 
-private suspend fun verifyPurchaseBlock(
+internal suspend fun verifyPurchaseBlock(
         receipt: PLYPurchaseReceipt,
         restore: Boolean
     ): Response<PLYReceiptResponse> {
@@ -19,7 +19,7 @@ private suspend fun verifyPurchaseBlock(
                 val attributes = ReceiptAttributes.snapshot()
                 val receiptBody = PLYPurchaseReceiptBody(
                     receipt = receipt,
-                    attributes = attributes.builtIn,
+                    builtInAttributes = attributes.builtIn,
                     customAttributes = attributes.custom
                 )
                 when(it){

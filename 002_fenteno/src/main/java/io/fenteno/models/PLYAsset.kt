@@ -1,6 +1,8 @@
 package io.fenteno.models
 
 import io.fenteno.managers.PLYPresentationManager
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
 
 fun List<PLYAsset>.getImageUrls(): List<String> {
     // Read once so that every asset in one call uses the same mode.
@@ -17,3 +19,18 @@ fun List<PLYAsset>.getImageUrls(): List<String> {
         .filter { it.isNotBlank() }
         .distinct()
 }
+
+/**
+ * A file that screens will show, listed in `assets_to_prefetch` (of the configuration or of a
+ * presentation) so it is downloaded before the screen opens. [darkUrl], when set, is the variant
+ * used while the dark theme is on (see `getImageUrls`).
+ */
+@Serializable
+data class PLYAsset(
+    @SerialName("type")
+    val type: PLYAssetType,
+    @SerialName("url")
+    val url: String,
+    @SerialName("dark_url")
+    val darkUrl: String? = null,
+)

@@ -35,7 +35,7 @@ internal suspend fun PLYPurchaseResponse.toSubscriptionData(): List<PLYSubscript
         )
 
         PLYSubscriptionData(
-            subscription = subscription.copy(plan = plan),
+            data = subscription.copy(plan = plan),
             plan = plan,
             product = product
         )
@@ -50,7 +50,7 @@ internal suspend fun PLYPurchaseResponse.toSubscriptionData(): List<PLYSubscript
 
         PLYSubscriptionData(
             //It's not really a subscription here but we use the model
-            subscription = PLYSubscription(
+            data = PLYSubscription(
                 id = subscription.id,
                 storeType = subscription.storeType,
                 purchaseToken = subscription.purchaseToken,
@@ -80,7 +80,7 @@ internal suspend fun PLYPurchaseResponse.toExpiredSubscriptionData(): List<PLYSu
         )
 
         PLYSubscriptionData(
-            subscription = subscription.copy(plan = plan),
+            data = subscription.copy(plan = plan),
             plan = plan,
             product = product
         )

@@ -29,10 +29,10 @@ class AnalyticsInterceptor(
                 }
             }
 
-            request.addHeader("X-DEVICE-OS-NAME", storage.getDeviceOsName())
-            request.addHeader("X-DEVICE-OS-VERSION", storage.getDeviceVersion())
-            request.addHeader("X-DEVICE-MANUFACTURER", storage.getDeviceManufacturer())
-            request.addHeader("X-DEVICE-MODEL", storage.getDeviceModel())
+            request.addHeader("X-DEVICE-OS-NAME", storage.deviceOsName)
+            request.addHeader("X-DEVICE-OS-VERSION", storage.deviceVersion)
+            request.addHeader("X-DEVICE-MANUFACTURER", storage.deviceManufacturer)
+            request.addHeader("X-DEVICE-MODEL", storage.deviceModel)
 
             // Omitted until a store country is known.
             PLYSessionManager.storeCountryCode?.let {

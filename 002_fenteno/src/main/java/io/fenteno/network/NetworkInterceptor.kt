@@ -113,15 +113,15 @@ class NetworkInterceptor(
         PLYManager.telemetryController.httpRequestDidEnd(
             handle = handle,
             url = request.url.toString(),
-            host = request.url.host,
-            responseStatus = response?.code,
-            errorMessage = error?.let { it.message ?: it.javaClass.simpleName },
+            serverAddress = request.url.host,
+            statusCode = response?.code,
+            errorType = error?.let { it.message ?: it.javaClass.simpleName },
             // A response served entirely from the OkHttp cache made no real
             // network call (cacheResponse set, no networkResponse).
-            cacheHit = response?.let {
+            fromLocalCache = response?.let {
                 it.networkResponse == null && it.cacheResponse != null
             } ?: false,
-            phases = TraceResponseReader.read(response?.headers),
+            correlationAttributes = TraceResponseReader.read(response?.headers),
         )
     }
 
@@ -175,7 +175,7 @@ class NetworkInterceptor(
 
         // Sent as an empty value when the package info lookup failed, rather than omitted.
         val packageId = cachedPackageInfo?.packageName ?: ""
-        request.addHeader(appPackageIdHeaderName(PLYManager.networkContext.storeKind), packageId)
+        request.addHeader(PLYManager.networkContext.storeKind.appPackageIdHeaderName(), packageId)
 
         Fenteno.apiKey?.let { request.addHeader("X-API-KEY", it) }
         cachedPackageInfo?.versionName?.let { request.addHeader("X-APPLICATION-VERSION", it) }
@@ -259,7 +259,7 @@ class NetworkInterceptor(
 
     private fun implementedMethods(): String {
         val methods: ArrayList<String> = ArrayList()
-        methods.add("THEME_MODE_" + Fenteno.themeMode.name)
+        methods.add("THEME_MODE_" + Fenteno.getThemeMode().name)
         if (Fenteno.lottieView != null) methods.add("LOTTIE")
         if (Fenteno.uiHandler != null) methods.add("UI_HANDLER")
         if (Fenteno.eventListener != null) methods.add("EVENT_DELEGATE")

@@ -27,13 +27,13 @@ internal class NetworkLimitationInterceptor : Interceptor{
 
         when{
             blockRequest(chain) -> {
-                val endPoint = urlWithRestriction(chain.request().url().toString())?.replace("/", "")
+                val endPoint = urlWithRestriction(chain.request().url.toString())?.replace("/", "")
                 PLYLogger.internalLog("Too many calls on $endPoint", level = LogLevel.ERROR)
                 throw TooManyRequestException("Too many calls on $endPoint")
             }
             // Only restricted URLs are recorded, so no other URL can match lastRequest. Blocked
             // calls throw before this, leaving the window timed from the last allowed call.
-            urlWithRestriction(chain.request().url().toString()) != null -> lastRequest = Pair(chain.request().url().toString(), System.currentTimeMillis())
+            urlWithRestriction(chain.request().url.toString()) != null -> lastRequest = Pair(chain.request().url.toString(), System.currentTimeMillis())
         }
 
         return chain.proceed(request.build())
@@ -45,7 +45,7 @@ internal class NetworkLimitationInterceptor : Interceptor{
      */
     private fun blockRequest(chain: Interceptor.Chain) =
         !(chain.request().header("Cache-Control")?.contains("no-cache") ?: false)
-                && lastRequest?.first == chain.request().url().toString()
+                && lastRequest?.first == chain.request().url.toString()
                 && System.currentTimeMillis() - (lastRequest?.second ?: 0) < limitationThreshold
 
     private fun urlWithRestriction(url: String): String? {

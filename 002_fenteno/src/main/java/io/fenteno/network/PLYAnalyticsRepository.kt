@@ -32,7 +32,7 @@ internal class PLYAnalyticsRepository(private val service: AnalyticsService) {
             @Header("X-EVENTS-BATCH-MAX-INTERVAL-IN-SECONDS") maxInterval: Long? = null,
             @Header("X-EVENTS-BACKLOG-OLDEST-EVENT-GENERATED-AT") oldestEventGeneratedAt: String? = null,
             @Body body: EventBody
-        ): Response<EventResponse>?
+        ): Response<EventResponse>
 
         @POST("app/{sha1}/custom_events")
         suspend fun sendCustomEvents(
@@ -46,7 +46,7 @@ internal class PLYAnalyticsRepository(private val service: AnalyticsService) {
             @Header("X-EVENTS-BATCH-MAX-INTERVAL-IN-SECONDS") maxInterval: Long? = null,
             @Header("X-EVENTS-BACKLOG-OLDEST-EVENT-GENERATED-AT") oldestEventGeneratedAt: String? = null,
             @Body body: EventBody
-        ): Response<EventResponse>?
+        ): Response<EventResponse>
     }
 
     /**
@@ -59,7 +59,7 @@ internal class PLYAnalyticsRepository(private val service: AnalyticsService) {
       backlogSize: Int? = null,
       currentInterval: Long? = null,
       oldestEventGeneratedAt: String? = null
-    ): Response<EventResponse>? =
+    ): Response<EventResponse> =
         service.retrofit.create(AnalyticsApiService::class.java).sendEvents(
             sha1 = Fenteno.apiKey?.sha1() ?: "",
             batchSize = events.size,
@@ -83,7 +83,7 @@ internal class PLYAnalyticsRepository(private val service: AnalyticsService) {
       backlogSize: Int? = null,
       currentInterval: Long? = null,
       oldestEventGeneratedAt: String? = null
-    ): Response<EventResponse>? =
+    ): Response<EventResponse> =
         service.retrofit.create(AnalyticsApiService::class.java).sendCustomEvents(
             sha1 = Fenteno.apiKey?.sha1() ?: "",
             batchSize = events.size,

@@ -13,6 +13,7 @@ import retrofit2.http.Body
 import retrofit2.http.Header
 import retrofit2.http.POST
 import retrofit2.http.Path
+import retrofit2.http.Query
 
 /**
  * Fetches presentations from the backend. Every call sends the attributes as the JSON body, and
@@ -34,7 +35,8 @@ internal class PLYPaywallRepository(
             @Path("placementId") placementId: String,
             @Body body: PaywallCustomAttributes,
             @Header("X-IS-NO-FALLBACK-SUPPORTED") isTypedPaywallSupported: Boolean = false,
-            @Header("x-display-mode-override") displayModeOverride: String? = null
+            @Header("x-display-mode-override") displayModeOverride: String? = null,
+            @Query(PLYApiPaths.QUERY_ASYNC) async: Boolean = false
         ): Response<PresentationResponseWrapper>
 
         @POST("app/{sha1}/presentations/for_trigger/{eventName}")
@@ -43,7 +45,8 @@ internal class PLYPaywallRepository(
             @Path("eventName") eventName: String,
             @Body body: PaywallCustomAttributes,
             @Header("X-IS-NO-FALLBACK-SUPPORTED") isTypedPaywallSupported: Boolean = false,
-            @Header("x-display-mode-override") displayModeOverride: String? = null
+            @Header("x-display-mode-override") displayModeOverride: String? = null,
+            @Query(PLYApiPaths.QUERY_ASYNC) async: Boolean = false
         ): Response<PresentationResponseWrapper>
 
         @POST("app/{sha1}/presentations/for_trigger_custom/{eventName}")
@@ -52,7 +55,8 @@ internal class PLYPaywallRepository(
             @Path("eventName") eventName: String,
             @Body body: PaywallCustomAttributes,
             @Header("X-IS-NO-FALLBACK-SUPPORTED") isTypedPaywallSupported: Boolean = false,
-            @Header("x-display-mode-override") displayModeOverride: String? = null
+            @Header("x-display-mode-override") displayModeOverride: String? = null,
+            @Query(PLYApiPaths.QUERY_ASYNC) async: Boolean = false
         ): Response<PresentationResponseWrapper>
 
         /**
@@ -68,7 +72,8 @@ internal class PLYPaywallRepository(
             @Path("version", encoded = false) version: String,
             @Body body: PaywallCustomAttributes,
             @Header("X-IS-NO-FALLBACK-SUPPORTED") isTypedPaywallSupported: Boolean = false,
-            @Header("x-display-mode-override") displayModeOverride: String? = null
+            @Header("x-display-mode-override") displayModeOverride: String? = null,
+            @Query(PLYApiPaths.QUERY_ASYNC) async: Boolean = false
         ): Response<PresentationResponseWrapper>
     }
 
@@ -78,10 +83,11 @@ internal class PLYPaywallRepository(
      */
     suspend fun getPresentationForPlacement(
         placementId: String,
-        attributes: Map<String, Any?>,
+        userAttributes: Map<String, Any?>,
         builtInAttributes: Map<String, Any?>,
         isTypedPaywallSupported: Boolean,
-        displayModeOverride: String? = null
+        displayModeOverride: String? = null,
+        async: Boolean = false
     ): Response<PresentationResponseWrapper> {
         val api = paywallService.retrofit.create(ApiService::class.java)
         // The raw key never goes into the URL, only its SHA-1. Without a configured key the
@@ -91,9 +97,10 @@ internal class PLYPaywallRepository(
         return api.getPresentationForPlacement(
             sha1 = sha1,
             placementId = placementId,
-            body = getAttributesBody(attributes, builtInAttributes),
+            body = getAttributesBody(userAttributes, builtInAttributes),
             isTypedPaywallSupported = isTypedPaywallSupported,
-            displayModeOverride = displayModeOverride
+            displayModeOverride = displayModeOverride,
+            async = async
         )
     }
 
@@ -109,54 +116,58 @@ internal class PLYPaywallRepository(
     )
 
     /**
-     * campaignsIds goes into the body's "campaigns" list. The placement and flow requests always
+     * campaigns goes into the body's "campaigns" list. The placement and flow requests always
      * send an empty list there.
      */
     internal suspend fun getPresentationForEvent(
-        eventName: String,
-        attributes: Map<String, Any?>,
+        identifier: String,
+        userAttributes: Map<String, Any?>,
         builtInAttributes: Map<String, Any?>,
-        campaignsIds: List<String>,
+        campaigns: List<String>,
         isTypedPaywallSupported: Boolean = true,
-        displayModeOverride: String? = null
+        displayModeOverride: String? = null,
+        async: Boolean = false
     ): Response<PresentationResponseWrapper> {
         val api = paywallService.retrofit.create(ApiService::class.java)
         val sha1 = PortHolder.networkConfiguration.apiKey?.sha1() ?: ""
         return api.getPresentationForEvent(
             sha1 = sha1,
-            eventName = eventName,
-            body = getAttributesBody(attributes, builtInAttributes, campaignsIds),
+            eventName = identifier,
+            body = getAttributesBody(userAttributes, builtInAttributes, campaigns),
             isTypedPaywallSupported = isTypedPaywallSupported,
-            displayModeOverride = displayModeOverride
+            displayModeOverride = displayModeOverride,
+            async = async
         )
     }
 
     internal suspend fun getPresentationForCustomEvent(
-        eventName: String,
-        attributes: Map<String, Any?>,
+        identifier: String,
+        userAttributes: Map<String, Any?>,
         builtInAttributes: Map<String, Any?>,
-        campaignsIds: List<String>,
-        customEventProperties: Map<String, Any?>?,
+        campaigns: List<String>,
+        properties: Map<String, Any?>?,
         isTypedPaywallSupported: Boolean = true,
-        displayModeOverride: String? = null
+        displayModeOverride: String? = null,
+        async: Boolean = false
     ): Response<PresentationResponseWrapper> {
         val api = paywallService.retrofit.create(ApiService::class.java)
         val sha1 = PortHolder.networkConfiguration.apiKey?.sha1() ?: ""
         return api.getPresentationForCustomEvent(
             sha1 = sha1,
-            eventName = eventName,
-            body = getAttributesBody(attributes, builtInAttributes, campaignsIds, customEventProperties),
+            eventName = identifier,
+            body = getAttributesBody(userAttributes, builtInAttributes, campaigns, properties),
             isTypedPaywallSupported = isTypedPaywallSupported,
-            displayModeOverride = displayModeOverride
+            displayModeOverride = displayModeOverride,
+            async = async
         )
     }
 
     internal suspend fun getPresentationForFlowAction(
         flowId: String,
-        fromStepId: String,
+        flowStepId: String,
         flowActionId: String?,
         flowVersion: String,
-        attributes: Map<String, Any?>,
+        userAttributes: Map<String, Any?>,
         builtInAttributes: Map<String, Any?>,
         isTypedPaywallSupported: Boolean = true,
         displayModeOverride: String? = null
@@ -166,10 +177,10 @@ internal class PLYPaywallRepository(
         return api.getPresentationForFlowAction(
             sha1 = sha1,
             flowId = flowId,
-            fromStepId = fromStepId,
+            fromStepId = flowStepId,
             actionId = flowActionId,
             version = flowVersion,
-            body = getAttributesBody(attributes, builtInAttributes),
+            body = getAttributesBody(userAttributes, builtInAttributes),
             isTypedPaywallSupported = isTypedPaywallSupported,
             displayModeOverride = displayModeOverride
         )

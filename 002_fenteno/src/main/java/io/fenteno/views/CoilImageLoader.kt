@@ -95,13 +95,13 @@ object CoilImageLoader {
         ImageLoader.Builder(PLYManager.requireContext())
             .components {
                 add(
-                    OkHttpNetworkFetcherFactory {
+                    OkHttpNetworkFetcherFactory(
                         OkHttpClient.Builder()
                             .proxySelector(SafeProxySelector.instance)
                             .addInterceptor(PLYManager.analyticsInterceptor)
                             .addInterceptor(DebugInterceptor().floconInterceptor())
                             .build()
-                    }
+                    )
                 )
                 add(SvgDecoder.Factory())
             }

@@ -47,7 +47,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import retrofit2.Response
 
-class WebCheckoutManager(
+class WebCheckoutManager internal constructor(
     internal val apiService: PLYApiRepository
 ): PLYCoroutineScope, DefaultLifecycleObserver {
 
@@ -318,7 +318,7 @@ class WebCheckoutManager(
         PLYEventManager.newEvent(PLYEvent.WebCheckoutError(
             providerName = webCheckoutProvider.name,
             successUrl = url,
-            message = PLYError.AbsentReceipt.message
+            message = PLYError.AbsentReceipt.message.orEmpty()
         ))
     }
 

@@ -79,6 +79,9 @@ internal object PLYPresentationDisplayController {
         val triggerCallback: (PLYPresentationOutcome) -> Unit = { outcome ->
             val withOwner = outcome.copy(presentation)
             presentation.emitState(PLYPresentationState.Dismissed(withOwner))
+            // The screen is gone: Closed ends the state flow of the original object, which the
+            // activity's parcel copy cannot reach.
+            presentation.emitState(PLYPresentationState.Closed(withOwner.closeReason))
             (callback ?: PLYPresentationViewController.defaultCallbackDismissHandler)?.invoke(withOwner)
         }
 
@@ -196,7 +199,7 @@ internal object PLYPresentationDisplayController {
 
         // This check runs before anything is written to PLYFlowManager, so a missing context
         // leaves earlier callbacks in place.
-        val ctx = context ?: PLYManager.getSafeContext()
+        val ctx = context ?: PLYManager.safeContext
         if (ctx == null) {
             PLYLogger.e("Cannot display presentation: no context available")
             return false
@@ -220,6 +223,9 @@ internal object PLYPresentationDisplayController {
             PLYFlowManager.closeCallback = { outcome ->
                 val withOwner = outcome.copy(presentation)
                 presentation.emitState(PLYPresentationState.Dismissed(withOwner))
+                // The screen is gone: Closed ends the state flow of the original object, which the
+                // activity's parcel copy cannot reach.
+                presentation.emitState(PLYPresentationState.Closed(withOwner.closeReason))
                 existingCallback.invoke(outcome)
             }
         } else {
@@ -233,6 +239,9 @@ internal object PLYPresentationDisplayController {
             PLYFlowManager.closeCallback = { outcome ->
                 val withOwner = outcome.copy(presentation)
                 presentation.emitState(PLYPresentationState.Dismissed(withOwner))
+                // The screen is gone: Closed ends the state flow of the original object, which the
+                // activity's parcel copy cannot reach.
+                presentation.emitState(PLYPresentationState.Closed(withOwner.closeReason))
                 val cb = presentation.onDismissed ?: PLYPresentationViewController.defaultCallbackDismissHandler
                 cb?.invoke(withOwner)
             }

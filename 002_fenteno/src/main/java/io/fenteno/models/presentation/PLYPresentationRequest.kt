@@ -57,7 +57,9 @@ data class PLYPresentationRequest(
     /**
      * @property displayModeOverride optional override of the presentation's display mode.
      */
-    val displayModeOverride: String? = null
+    val displayModeOverride: String? = null,
+    /** Colour of the close button while the presentation loads (`#AARRGGBB`). */
+    val closeButtonColor: String? = null,
 ) : Parcelable {
     /**
      * Declared in the body, so it is left out of equals, hashCode and toString, and copy()
