@@ -88,10 +88,8 @@ class FentenoBackendStandIn(private val dataFile: File = File(System.getProperty
 
     /** Starts the server and makes this JVM trust it; the data file is read with the real URL. */
     fun start(): FentenoBackendStandIn {
-        val root = HeldCertificate.Builder().certificateAuthority(0).commonName("Fenteno stand-in CA").build()
         val leaf = HeldCertificate.Builder().commonName("127.0.0.1")
             .addSubjectAlternativeName("127.0.0.1").addSubjectAlternativeName("localhost").signedBy(root).build()
-        trust(root)
         server.useHttps(HandshakeCertificates.Builder().heldCertificate(leaf, root.certificate).build().sslSocketFactory(), false)
         server.dispatcher = this
         server.start(java.net.InetAddress.getByName("127.0.0.1"), 0)
@@ -397,6 +395,14 @@ class FentenoBackendStandIn(private val dataFile: File = File(System.getProperty
         SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date(millis))
 
     private companion object {
+        /**
+         * One CA for every stand-in of this JVM, trusted once: HTTP clients the SDK built for an
+         * earlier stand-in (they live as long as the SDK's singletons) still trust the next one.
+         */
+        val root: HeldCertificate by lazy {
+            HeldCertificate.Builder().certificateAuthority(0).commonName("Fenteno stand-in CA").build().also { trust(it) }
+        }
+
         fun sha1(value: String) = MessageDigest.getInstance("SHA-1").digest(value.toByteArray()).joinToString("") { "%02x".format(it) }
 
         /**
