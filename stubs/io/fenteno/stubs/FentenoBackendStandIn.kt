@@ -66,6 +66,9 @@ class FentenoBackendStandIn(private val dataFile: File = File(System.getProperty
     /** Every request received, as "METHOD /path", in order. */
     val requests: MutableList<String> = CopyOnWriteArrayList()
 
+    /** The headers of every request received, in the order of [requests]. */
+    val requestHeaders: MutableList<okhttp3.Headers> = CopyOnWriteArrayList()
+
     /** The events and custom events received, each as the SDK sent it. */
     val events: MutableList<JsonObject> = CopyOnWriteArrayList()
     val customEvents: MutableList<JsonObject> = CopyOnWriteArrayList()
@@ -105,6 +108,21 @@ class FentenoBackendStandIn(private val dataFile: File = File(System.getProperty
     @Synchronized
     fun failNext(count: Int) { failures = count }
 
+    /** Failures scripted per request ("METHOD /path"): how many are left, the status, the error code. */
+    private val routeFailures = mutableMapOf<String, Triple<Int, Int, String>>()
+
+    /** The next [count] requests [request] ("METHOD /path", as in [requests]) get [status] with the error [errorCode]. */
+    @Synchronized
+    fun failNext(request: String, count: Int, status: Int, errorCode: String) { routeFailures[request] = Triple(count, status, errorCode) }
+
+    /**
+     * The status a receipt that waits for no payment (store validation, redemption) takes at its
+     * first poll: "completed" by default; a test sets "verifying" to keep it pending for good, or
+     * "failed" to have it refused.
+     */
+    @Volatile
+    var verifiedStatus: String = "completed"
+
     /** What `GET users/purchases` would answer for [user] (vendor or anonymous id). */
     @Synchronized
     fun purchasesOf(user: String): JsonObject = purchasesJson(user)
@@ -125,7 +143,12 @@ class FentenoBackendStandIn(private val dataFile: File = File(System.getProperty
         val url = request.requestUrl!!
         val path = url.pathSegments.joinToString("/")
         requests += "${request.method} /$path"
+        requestHeaders += request.headers
         if (failures > 0) return error(500, "SERVER_ERROR", "failure requested by the test").also { failures-- }
+        routeFailures["${request.method} /$path"]?.takeIf { it.first > 0 }?.let { (left, status, code) ->
+            routeFailures["${request.method} /$path"] = Triple(left - 1, status, code)
+            return error(status, code, "failure requested by the test")
+        }
         if (path.startsWith("v1/")) {
             otlpPosts += OtlpPost(path.removePrefix("v1/"), request.body.readUtf8())
             return ok(buildJsonObject { })
@@ -311,7 +334,7 @@ class FentenoBackendStandIn(private val dataFile: File = File(System.getProperty
     /** A verification completes when it is first polled; a web checkout once its payment is made. */
     private fun receiptStatus(id: String): MockResponse {
         val receipt = receipts[id] ?: return error(404, "RECEIPT_NOT_FOUND", "No receipt $id")
-        if (receipt.status == "verifying" && receipt.context == null) receipt.status = "completed"
+        if (receipt.status == "verifying" && receipt.context == null) receipt.status = verifiedStatus
         return ok(receiptJson(receipt))
     }
 

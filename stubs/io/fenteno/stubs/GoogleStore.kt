@@ -33,6 +33,7 @@ import io.fenteno.models.PLYPromoOffer
 import io.fenteno.models.PLYPurchaseReceipt
 import io.fenteno.models.findProductAndPlan
 import java.util.Locale
+import kotlinx.coroutines.launch
 
 /**
  * The stand-in Google Play store. [payment] is the billing sheet: given the plan and offer bought,
@@ -97,8 +98,12 @@ class GoogleStore(
             updateState(State.RestorationNoProducts(isSilent))
             return
         }
-        receipts.forEachIndexed { index, receipt ->
-            validator.validate(receipt, isRestoration = true, isSilent = isSilent, isLastValidation = index == receipts.lastIndex)
+        // One after the other: each validation takes over the receipt polling of the one before,
+        // so the last receipt sent must be the last to start polling; its result ends the restore.
+        launch {
+            receipts.forEachIndexed { index, receipt ->
+                validator.validate(receipt, isRestoration = true, isSilent = isSilent, isLastValidation = index == receipts.lastIndex).join()
+            }
         }
     }
 
@@ -114,7 +119,7 @@ class GoogleStore(
             PLYStoreManager.notifySynchronizeSuccess(null)
             return
         }
-        toSend.forEach { (receipt, product) -> validator.synchronize(receipt, product, auto) }
+        launch { toSend.forEach { (receipt, product) -> validator.synchronize(receipt, product, auto).join() } }
     }
 
     override fun purchase(activity: Activity, plan: PLYPlan, product: PLYProduct, offer: PLYPromoOffer?) {

@@ -4,6 +4,7 @@ import android.app.Application
 import android.os.Looper
 import io.fenteno.ext.Fenteno
 import io.fenteno.ext.PLYRunningMode
+import io.fenteno.managers.PLYEventManager
 import io.fenteno.models.PLYError
 import io.fenteno.stubs.FentenoBackendStandIn
 import io.fenteno.stubs.GoogleStore
@@ -19,11 +20,18 @@ object FentenoTestKit {
 
     val app: Application get() = RuntimeEnvironment.getApplication()
 
-    /** Runs the main looper until [condition] holds or [timeoutMs] passes; returns the condition. */
+    /**
+     * Runs the main looper until [condition] holds or [timeoutMs] passes; returns the condition.
+     * The paused looper's clock is moved on with real time, so `delay`s on the main thread (the
+     * SDK's scopes) elapse as they would on a device.
+     */
     fun idleUntil(timeoutMs: Long = 10_000, condition: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + timeoutMs
+        var last = System.currentTimeMillis()
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            val now = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - last))
+            last = now
             if (condition()) return true
             Thread.sleep(5)
         }
@@ -41,6 +49,10 @@ object FentenoTestKit {
         store: GoogleStore? = GoogleStore(),
         configure: Fenteno.Builder.() -> Unit = {},
     ): PLYError? {
+        // Robolectric empties the main looper between tests, so a coroutine of an earlier test
+        // waiting in a delay there never resumes: the event channels' periodic tasks are stopped,
+        // and the SDK starts them again with its next event.
+        PLYEventManager.channels.forEach { it.periodicTaskJob?.cancel(); it.periodicTaskJob = null }
         Fenteno.Builder(app)
             .apiKey(apiKey)
             .apply { if (store != null) stores(listOf(store)) }

@@ -28,7 +28,7 @@ internal fun checkReceiptPolling(
         maxRetry.element--
         val receiptId = validator.responseReceipt.id
         val response = if (receiptId != null) {
-            PLYManager.network { PLYManager.apiService.getReceipt(receiptId) }
+            PLYManager.network { it.getReceipt(receiptId) }
         } else {
             // Without an id there is nothing to ask for: a local error, like the other calls
             // that can't be made.

@@ -372,6 +372,8 @@ object Fenteno {
             return
         }
 
+        // Recorded as the last displayed presentation, so clientPresentationClosed reports it.
+        PLYPresentationManager.sessionStarted(presentation)
         PLYPresentationManager.presentationDisplayed(presentation)
     }
 

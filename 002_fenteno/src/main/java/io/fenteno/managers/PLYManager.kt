@@ -316,11 +316,12 @@ internal object PLYManager {
 
     /**
      * Prepares the SDK (once) and fetches the configuration and product catalogue. Throws the
-     * [PLYError] of a failed fetch. Also called to restart the SDK when products are missing.
+     * [PLYError] of a failed fetch. Also called to restart the SDK when products are missing, and
+     * with [force] (bypassing the HTTP cache) when a screen names plans the catalogue lacks.
      */
-    suspend fun init() {
+    suspend fun init(force: Boolean = false) {
         prepare()
-        val response = network { it.getConfiguration() }
+        val response = network { it.getConfiguration(force) }
         val body = response.body()
         if (!response.isSuccessful || body == null) {
             val message = response.errorBody()?.string()?.takeIf { it.isNotBlank() } ?: response.message()

@@ -158,7 +158,7 @@ internal object PLYPresentationManager {
                         false
                     } else {
                         val hadStoreProducts = PLYProductsManager.hasStoreProducts()
-                        PLYManager.apiService.getConfiguration(true)
+                        PLYManager.init(force = true)
                         hadStoreProducts
                     }
 

@@ -96,16 +96,14 @@ internal class PLYPrivacyManager (
     }
 
     fun <T> ifAttributeAllowed(attribute: BuiltInAttribute, compute: () -> T): T? {
-        synchronized(_dataProcessingPurposes) {
+        val allowed = synchronized(_dataProcessingPurposes) {
             // Until load() has run, this returns null for every attribute, even ones no purpose
             // restricts.
-            if (hasLoadedPersistedPurposes) {
-                if (_dataProcessingPurposes.none { p -> p.restrictedAttributes.contains(attribute) }) {
-                    return compute()
-                }
-            }
+            hasLoadedPersistedPurposes && _dataProcessingPurposes.none { p -> p.restrictedAttributes.contains(attribute) }
         }
-        return null
+        // compute runs outside the lock: it may take other locks (the subscriptions storage's)
+        // whose holders call back here, which deadlocked.
+        return if (allowed) compute() else null
     }
 
     fun disallowUserAttributes(): Boolean =

@@ -746,7 +746,7 @@ object PLYStoreManager {
     ): Response<PLYReceiptResponse> {
         val receiptId = receipt.id
             ?: return Response.error(599, "no receipt id for ${provider.name}".toResponseBody())
-        return PLYManager.network { PLYManager.apiService.getReceipt(receiptId) }
+        return PLYManager.network { it.getReceipt(receiptId) }
     }
 
     fun getContentId() = store?.contentId

@@ -21,8 +21,9 @@ internal class NetworkLimitationInterceptor : Interceptor{
         val request = chain.request().newBuilder()
 
         // While the threshold still equals the default, it is reloaded from configuration on every
-        // request, so a configured value of exactly 1.0 is read again each time.
-        if (limitationThreshold == DEFAULT_REQUEST_THRESHOLD)
+        // request, so a configured value of exactly 1.0 is read again each time. Until the SDK is
+        // configured the configuration holds its defaults, so it is read again then too.
+        if (limitationThreshold == DEFAULT_REQUEST_THRESHOLD || !PLYManager.isConfigured())
             limitationThreshold = PLYManager.configuration.requestLimitationThreshold
 
         when{

@@ -92,6 +92,9 @@ internal class PLYEventStorage<T>(
     suspend fun loadEvents() {
         withContext(Dispatchers.IO) {
             synchronized(this@PLYEventStorage) {
+                // Callers check eventsLoaded before loading; two that checked at once must not
+                // both load, or the second would replace the events the first one's caller added.
+                if (eventsLoaded) return@synchronized
                 val serializedEvents = preferences?.getString(KEY_EVENTS, null)
                 if (serializedEvents != null) {
                     try {

@@ -30,6 +30,7 @@ import io.fenteno.models.PLYWebCheckoutReceiptBody
 import io.fenteno.network.PLYApiRepository
 import io.fenteno.storage.userData.PLYUserDataStorage
 import java.io.IOException
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.coroutines.resume
 import kotlin.time.Duration.Companion.minutes
@@ -141,9 +142,9 @@ class WebCheckoutManager internal constructor(
                 featureAccessPresentation = PLYSessionManager.lastPurchasedActionPresentation
             )
             )
-            // Both values are passed to the engine as milliseconds.
-            val delay = PLYManager.configuration.webCheckoutReceiptStatusPollingFrequency
-            val timeout = PLYManager.configuration.webCheckoutReceiptValidationTimeout
+            // Both values are configured in seconds; the engine takes milliseconds.
+            val delay = TimeUnit.SECONDS.toMillis(PLYManager.configuration.webCheckoutReceiptStatusPollingFrequency.toLong()).toInt()
+            val timeout = TimeUnit.SECONDS.toMillis(PLYManager.configuration.webCheckoutReceiptValidationTimeout)
             val listener = webCheckoutPollListener(webCheckoutProvider, url)
             // awaitForegroundIfNeeded is passed as reset; it suspends while the app is not visible
             // and returns at once otherwise.
