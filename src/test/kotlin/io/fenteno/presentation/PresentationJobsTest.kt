@@ -1,11 +1,8 @@
 package io.fenteno.presentation
 
-import android.content.Context
 import android.content.Intent
 import android.text.Spanned
 import android.text.style.ClickableSpan
-import android.view.View
-import android.widget.ImageView
 import android.widget.TextView
 import io.fenteno.FentenoTestKit
 import io.fenteno.FentenoTestKit.app
@@ -32,12 +29,10 @@ import io.fenteno.presentation.Screens.tap
 import io.fenteno.presentation.Screens.texts
 import io.fenteno.stubs.FentenoBackendStandIn
 import io.fenteno.stubs.GoogleStore
-import io.fenteno.views.flows.PLYFlowActivity
 import io.fenteno.views.presentation.PLYThemeMode
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -157,7 +152,7 @@ class PresentationJobsTest {
             "Level up" to { launchFlowStep("Level up!") },
             "Promo code" to { assertTrue(logs.any { "no promo code page" in it }); assertNull(nextStarted(300)) },
             "Track" to {
-                assertTrue(FentenoTestKit.idleUntil { "article_read" in eventNames(backend.customEvents) })
+                assertTrue(FentenoTestKit.idleUntil(20_000) { "article_read" in eventNames(backend.customEvents) })
             },
         )
         checks.forEach { (label, check) ->
@@ -208,7 +203,8 @@ class PresentationJobsTest {
         Fenteno.clientPresentationDisplayed(loaded!!)
         Fenteno.clientPresentationClosed(loaded!!)
 
-        assertTrue(logs.filter { "vent" in it || "atch" in it }.joinToString("\n"), FentenoTestKit.idleUntil {
+        // Events leave in batches, after the batch interval (a second) and up to five seconds' jitter.
+        assertTrue(eventNames(backend.events).toString(), FentenoTestKit.idleUntil(20_000) {
             eventNames(backend.events, "client_paywall").containsAll(listOf("PRESENTATION_VIEWED", "PRESENTATION_CLOSED"))
         })
         assertNull(shadowOf(app).nextStartedActivity)
