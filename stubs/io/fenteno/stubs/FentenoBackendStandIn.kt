@@ -1,3 +1,7 @@
+/*
+ * STAND-IN for the Fenteno backend, which can't be had here: a small HTTPS server on 127.0.0.1
+ * that answers the SDK's calls from stubs/backend-data.json and what it recorded (see the class).
+ */
 package io.fenteno.stubs
 
 import io.fenteno.network.PLYApiPaths
