@@ -297,6 +297,9 @@ internal class ReceiptValidationManager(
                     return@withContext
                 }
 
+                // Kept until the purchase completes, so the next products fetch hands it to the
+                // store's handlePendingPurchases (COMPLETED removes it).
+                PLYManager.storage.savePendingToken(validator.purchaseReceipt.purchaseToken)
                 if (validator.isLast) {
                     // The content id is re-keyed by token, as on COMPLETED, even though the
                     // purchase is not confirmed.
