@@ -116,9 +116,13 @@ class EventsJobsTest {
         assertFalse("article_read" in received)
         assertEquals(emptyList<String>(), offMain)
 
-        assertTrue(idleUntil(20_000) { names(backend.events).count { it == "SUBSCRIPTION_CONTENT_USED" } == 3 })
+        // Counted by id: a batch whose answer was cut by the close is sent again after the start.
+        assertTrue(idleUntil(20_000) {
+            backend.events.filter { it.getValue("name").jsonPrimitive.content == "SUBSCRIPTION_CONTENT_USED" }
+                .map { it.getValue("id") }.toSet().size == 3
+        })
         // APP_STARTED always carries the user's attributes.
-        val appStarted = backend.events.single { it.getValue("name").jsonPrimitive.content == "APP_STARTED" }
+        val appStarted = backend.events.first { it.getValue("name").jsonPrimitive.content == "APP_STARTED" }
         assertNotNull(appStarted["built_in_attributes"])
     }
 
