@@ -40,6 +40,7 @@ import java.io.File
 import java.util.Date
 import java.util.Locale
 import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
 
 /** One test per job of the core: start, close, logging, users, attributes, integrations, privacy, offerings, debug mode. */
 @RunWith(RobolectricTestRunner::class)
@@ -117,7 +118,8 @@ class CoreJobsTest {
 
     @Test
     fun addLoggerReceivesTheSdkMessagesAndRetrieveLogsKeepsThem() {
-        val messages = mutableListOf<PLYMessage>()
+        // The SDK logs from its background threads too.
+        val messages = CopyOnWriteArrayList<PLYMessage>()
         Fenteno.addLogger(object : PLYLogging {
             override fun messageLogged(message: PLYMessage) { messages += message }
         })
