@@ -13,6 +13,9 @@ import io.fenteno.ext.presentation.display
 import io.fenteno.stubs.FentenoBackendStandIn
 import io.fenteno.stubs.GoogleStore
 import io.fenteno.views.flows.PLYFlowActivity
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.launch
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -41,19 +44,24 @@ class ExampleApp(private val context: Context) {
             if (error != null) return@start finish(done)
             println("anonymousUserId = ${Fenteno.anonymousUserId}, isAnonymous() = ${Fenteno.isAnonymous()}")
 
-            Fenteno.setUserAttribute("favorite_color", "blue")
-            Fenteno.incrementUserAttribute("level_count", 2)
-            Fenteno.allProducts(
-                onSuccess = { products ->
-                    products.forEach { product ->
-                        println("product ${product.vendorId}: ${product.plans.map { it.vendorId }}")
-                    }
-                    println("user attributes = ${Fenteno.userAttributes()}")
-                    println("built-in attributes = ${Fenteno.getBuiltInAttributes().keys}")
-                    login(done)
-                },
-                onError = { println("allProducts failed: ${it.message}"); finish(done) },
+            val writes = listOf(
+                Fenteno.setUserAttribute("favorite_color", "blue"),
+                Fenteno.incrementUserAttribute("level_count", 2),
             )
+            MainScope().launch {
+                writes.awaitAll()
+                Fenteno.allProducts(
+                    onSuccess = { products ->
+                        products.forEach { product ->
+                            println("product ${product.vendorId}: ${product.plans.map { it.vendorId }}")
+                        }
+                        println("user attributes = ${Fenteno.userAttributes()}")
+                        println("built-in attributes = ${Fenteno.getBuiltInAttributes().keys}")
+                        login(done)
+                    },
+                    onError = { println("allProducts failed: ${it.message}"); finish(done) },
+                )
+            }
         }
     }
 

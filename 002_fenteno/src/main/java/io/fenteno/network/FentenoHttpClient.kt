@@ -44,3 +44,21 @@ internal object FentenoHttpClient {
     private fun Json.converterFactory(): Converter.Factory =
         asConverterFactory("application/json; charset=UTF-8".toMediaType())
 }
+
+/** A service's Retrofit instance, built on first use and again after [reset]. */
+internal abstract class RetrofitHolder {
+    @Volatile
+    private var current: Retrofit? = null
+
+    val retrofit: Retrofit
+        get() = current ?: synchronized(this) {
+            current ?: build().also { current = it }
+        }
+
+    /** Drops the client, so the next call builds one on the current environment and timeout. */
+    fun reset() {
+        synchronized(this) { current = null }
+    }
+
+    protected abstract fun build(): Retrofit
+}

@@ -18,22 +18,8 @@ internal class PaywallService(
     private val flocon: Interceptor,
     private val chucker: Interceptor,
     private val json: Json,
-) {
-    @Volatile
-    private var current: Retrofit? = null
-
-    /** Built on first use, and again after [reset]. */
-    val retrofit: Retrofit
-        get() = current ?: synchronized(this) {
-            current ?: build().also { current = it }
-        }
-
-    /** Drops the client, so the next call builds one on the current environment and timeout. */
-    fun reset() {
-        synchronized(this) { current = null }
-    }
-
-    private fun build(): Retrofit {
+) : RetrofitHolder() {
+    override fun build(): Retrofit {
         val client = FentenoHttpClient.client(
             network,
             NetworkLimitationInterceptor(),
