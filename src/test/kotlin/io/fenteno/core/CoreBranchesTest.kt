@@ -7,6 +7,8 @@ import io.fenteno.ext.Attribute
 import io.fenteno.ext.Fenteno
 import io.fenteno.ext.PLYDataProcessingLegalBasis
 import io.fenteno.ext.PLYDataProcessingPurpose
+import io.fenteno.ext.PLYLogging
+import io.fenteno.ext.PLYMessage
 import io.fenteno.managers.PLYManager
 import io.fenteno.models.PLYError
 import io.fenteno.models.PLYPurchaseReceipt
@@ -28,8 +30,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
 
-/** The branches the core jobs rest on: a refused start, a failed transfer, logins that don't transfer, the privacy gates. */
+/** The branches the core jobs rest on: a refused start or proxy, a failed transfer, logins that don't transfer, the privacy gates. */
 @RunWith(RobolectricTestRunner::class)
 class CoreBranchesTest {
     private val backend = FentenoBackendStandIn().start()
@@ -76,6 +79,19 @@ class CoreBranchesTest {
 
         assertEquals(500, (serverError as PLYError.Network).statusCode)
         assertFalse(Fenteno.isStarted())
+    }
+
+    @Test
+    fun aProxyUrlWithCredentialsIsIgnoredAndLoggedWithoutThem() {
+        val messages = CopyOnWriteArrayList<String>()
+        Fenteno.addLogger(object : PLYLogging {
+            override fun messageLogged(message: PLYMessage) { messages += message.message }
+        })
+
+        Fenteno.Builder(FentenoTestKit.app).apiKey(FentenoTestKit.API_KEY).proxy("https://fenteno:p@ss@proxy.example.com/api").build()
+
+        val refusal = messages.single { it.startsWith("Ignoring proxy") }
+        assertTrue(refusal, "(api = \"https://***@proxy.example.com/api\") because a base URL cannot carry credentials" in refusal)
     }
 
     @Test

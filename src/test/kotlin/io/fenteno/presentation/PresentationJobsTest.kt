@@ -1,5 +1,6 @@
 package io.fenteno.presentation
 
+import android.app.Activity
 import android.content.Intent
 import android.text.Spanned
 import android.text.style.ClickableSpan
@@ -18,7 +19,9 @@ import io.fenteno.ext.presentation.PLYPresentationType
 import io.fenteno.ext.presentation.PLYPurchaseResult
 import io.fenteno.ext.presentation.display
 import io.fenteno.ext.presentation.preload
+import io.fenteno.managers.PLYContentIdManager
 import io.fenteno.models.PLYError
+import io.fenteno.models.PLYPlan
 import io.fenteno.models.PLYPurchaseReceipt
 import io.fenteno.presentation.Screens.eventNames
 import io.fenteno.presentation.Screens.find
@@ -37,6 +40,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.CopyOnWriteArrayList
@@ -190,6 +194,25 @@ class PresentationJobsTest {
         assertTrue(FentenoTestKit.idleUntil { outcomes.size == 2 })
         assertEquals(PLYPurchaseResult.RESTORED, outcomes.last().purchaseResult)
         assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun aContentIdGoesWithThePurchaseMadeOnItsScreenOnly() {
+        start(GoogleStore { plan, _ -> PLYPurchaseReceipt(plan.store_product_id!!, "token-${plan.vendorId}", plan.basePlanId) })
+        var outcome: PLYPresentationOutcome? = null
+        PLYPresentationBase { placementId = "onboarding"; contentId = "article-1" }.display(app) { outcome = it }
+        tap(launchFlowStep("Monthly"), "Monthly")
+        assertTrue(FentenoTestKit.idleUntil { outcome != null })
+        assertEquals("article-1", PLYContentIdManager.getForPurchaseToken("token-premium_monthly"))
+
+        var yearly: PLYPlan? = null
+        Fenteno.plan("premium_yearly", { yearly = it }, {})
+        assertTrue(FentenoTestKit.idleUntil { yearly != null })
+        var bought = false
+        Fenteno.purchase(Robolectric.buildActivity(Activity::class.java).setup().get(), yearly!!, onSuccess = { bought = true })
+        assertTrue(FentenoTestKit.idleUntil { bought })
+
+        assertNull(PLYContentIdManager.getForPurchaseToken("token-premium_yearly"))
     }
 
     @Test

@@ -137,6 +137,7 @@ internal class ReceiptValidationManager(
      * Starts polling the backend for the receipt's verification status,
      * replacing any polling still in progress.
      */
+    @Synchronized
     private fun checkReceipt(validator: Validator) {
         // The previous polling is cancelled before its validator's handle is ended. Ending clears
         // that handle, so later end or abandon calls on the old validator pass null.
@@ -572,7 +573,7 @@ internal class ReceiptValidationManager(
             checkReceipt(
                 Validator(
                     responseReceipt = respReceipt,
-                    purchaseReceipt = receipt,
+                    purchaseReceipt = purchaseReceipt,
                     isSilent = true,
                     isSynchronize = true,
                 )

@@ -60,13 +60,8 @@ abstract class Store : PLYCoroutineScope {
 
     internal var validator = ReceiptValidationManager(this)
 
-    // Null values are ignored, so an existing content id is kept.
+    // Null clears it, so a purchase made after one with a content id is not linked to that id.
     internal var contentId: String? = null
-        set(value) {
-            value?.let {
-                field = it
-            }
-        }
 
     private val _state = MutableStateFlow<State>(State.Empty)
 

@@ -64,8 +64,11 @@ private fun redactProxyApiUrl(url: String): String {
     val idx = withoutQueryOrFragment.indexOf("://")
     if (idx < 0) return withoutQueryOrFragment
     val authorityStart = idx + 3
-    val credentialsEnd = withoutQueryOrFragment.indexOf('@', authorityStart)
-    if (credentialsEnd < 0) return withoutQueryOrFragment
+    // The userinfo ends at the last '@' of the authority, as the URL parser reads it, so a
+    // password holding an '@' is redacted whole.
+    val authorityEnd = withoutQueryOrFragment.indexOf('/', authorityStart).let { if (it < 0) withoutQueryOrFragment.length else it }
+    val credentialsEnd = withoutQueryOrFragment.lastIndexOf('@', authorityEnd - 1)
+    if (credentialsEnd < authorityStart) return withoutQueryOrFragment
     return withoutQueryOrFragment.substring(0, authorityStart) +
         "***@" +
         withoutQueryOrFragment.substring(credentialsEnd + 1)

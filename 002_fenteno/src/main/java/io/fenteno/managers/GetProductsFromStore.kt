@@ -36,6 +36,9 @@ internal suspend fun CoroutineScope.getProductsFromStore(
         // Reached only when every fetch succeeded, so a failure drops any partial results.
         PLYProductsManager.updateProducts(products)
         PLYLogger.internalLog("getProductsFromStore duration: ${System.currentTimeMillis() - start}ms")
+    } catch (e: CancellationException) {
+        // The caller was cancelled: that is no store failure.
+        throw e
     } catch (e: Throwable) {
         PLYLogger.e("Unable to retrieve products from store : ${e.message}", e)
         PLYEventManager.newEvent(PLYEvent.StoreProductFetchFailed(e.message))

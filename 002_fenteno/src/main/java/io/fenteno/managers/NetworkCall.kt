@@ -21,7 +21,8 @@ internal suspend fun <T> CoroutineScope.networkCall(
         duration?.invoke(TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - start))
         return result
     } catch (e: HttpException) {
-        PLYLogger.e("HTTP Exception : ${e.response()?.errorBody()?.string()}", e)
+        // The body is peeked, so the error response returned below can still be read.
+        PLYLogger.e("HTTP Exception : ${e.response()?.errorBody()?.source()?.peek()?.readUtf8()}", e)
         if (e.code() == 401) {
             PLYLogger.e("Access unauthorized, check your API key")
         }

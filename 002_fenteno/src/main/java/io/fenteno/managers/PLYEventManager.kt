@@ -234,10 +234,13 @@ object PLYEventManager : PLYCoroutineScope, DefaultLifecycleObserver {
     }
 
     private fun startPeriodicTaskIfNeeded(channel: EventChannel) {
-        // Restart periodic task only if it's not running
-        if (channel.periodicTaskJob != null && channel.periodicTaskJob?.isActive == true) return
-        if (channel.storage.eventsQueue.isNotEmpty()) {
-            startPeriodicTasks(channel)
+        // The check and the start share the channel's lock, so two flushes at once start one task.
+        synchronized(channel) {
+            // Restart periodic task only if it's not running
+            if (channel.periodicTaskJob != null && channel.periodicTaskJob?.isActive == true) return
+            if (channel.storage.eventsQueue.isNotEmpty()) {
+                startPeriodicTasks(channel)
+            }
         }
     }
 

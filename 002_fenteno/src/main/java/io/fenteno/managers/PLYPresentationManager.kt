@@ -572,16 +572,17 @@ internal object PLYPresentationManager {
 
     @TestOnly
     internal fun openPresentationFromAssets(assets: AssetManager, file: String): io.fenteno.models.Presentation? =
-        assets.open("templates/$file").use { inputStream ->
-            try {
+        // The open is inside the try too, so a missing template gives null like an unreadable one.
+        try {
+            assets.open("templates/$file").use { inputStream ->
                 val json = inputStream.readBytes().toString(Charsets.UTF_8)
 
                 PLYJsonProvider.json.decodeFromString(PresentationResponseWrapper.serializer(), json)
                     .let { it.presentation?.toDomain() }
-            } catch (t: Throwable) {
-                PLYLogger.internalLog(t.message ?: "Open presentation from assets failed", t, LogLevel.ERROR)
-                null
             }
+        } catch (t: Throwable) {
+            PLYLogger.internalLog(t.message ?: "Open presentation from assets failed", t, LogLevel.ERROR)
+            null
         }
 
     /**

@@ -17,13 +17,13 @@ internal class PLYPrivacyManager (
 
     /**
      * Holds refused purposes: each disallow check is true when its purpose is present. Returns a
-     * copy.
+     * copy, taken under the lock so a check never sees the set while it is being replaced.
      */
     val dataProcessingPurposes: Set<DataProcessingPurpose>
-        get() = _dataProcessingPurposes.toSet()
+        get() = synchronized(_dataProcessingPurposes) { _dataProcessingPurposes.toSet() }
 
     val publicPurposes: Set<PLYDataProcessingPurpose>
-        get() = _dataProcessingPurposes.map { it.toPLYDataProcessingPurpose() }.toSet()
+        get() = dataProcessingPurposes.map { it.toPLYDataProcessingPurpose() }.toSet()
 
     fun setDataProcessingPurposes(purposes: Set<PLYDataProcessingPurpose>) {
         synchronized(_dataProcessingPurposes) {
@@ -46,12 +46,14 @@ internal class PLYPrivacyManager (
             // Saved after the derived IdentifiedAnalytics is added, so the derived purpose is
             // persisted and reloaded too.
             saveInPreferences()
+        }
 
-            // An empty set clears nothing, so data kept under an earlier refusal stays stored.
-            if (dataProcessingPurposes.isNotEmpty()) {
-                updateUserAttributes()
-                updateBuiltInAttributes()
-            }
+        // An empty set clears nothing, so data kept under an earlier refusal stays stored. This
+        // runs outside the lock: the storages take their own locks, and their holders read the
+        // purposes.
+        if (dataProcessingPurposes.isNotEmpty()) {
+            updateUserAttributes()
+            updateBuiltInAttributes()
         }
     }
 

@@ -26,15 +26,18 @@ internal class NetworkLimitationInterceptor : Interceptor{
         if (limitationThreshold == DEFAULT_REQUEST_THRESHOLD || !PLYManager.isConfigured())
             limitationThreshold = PLYManager.configuration.requestLimitationThreshold
 
-        when{
-            blockRequest(chain) -> {
-                val endPoint = urlWithRestriction(chain.request().url.toString())?.replace("/", "")
-                PLYLogger.internalLog("Too many calls on $endPoint", level = LogLevel.ERROR)
-                throw TooManyRequestException("Too many calls on $endPoint")
+        // The check and the record share one lock, so of two identical calls at once one is refused.
+        synchronized(NetworkLimitationInterceptor) {
+            when{
+                blockRequest(chain) -> {
+                    val endPoint = urlWithRestriction(chain.request().url.toString())?.replace("/", "")
+                    PLYLogger.internalLog("Too many calls on $endPoint", level = LogLevel.ERROR)
+                    throw TooManyRequestException("Too many calls on $endPoint")
+                }
+                // Only restricted URLs are recorded, so no other URL can match lastRequest. Blocked
+                // calls throw before this, leaving the window timed from the last allowed call.
+                urlWithRestriction(chain.request().url.toString()) != null -> lastRequest = Pair(chain.request().url.toString(), System.currentTimeMillis())
             }
-            // Only restricted URLs are recorded, so no other URL can match lastRequest. Blocked
-            // calls throw before this, leaving the window timed from the last allowed call.
-            urlWithRestriction(chain.request().url.toString()) != null -> lastRequest = Pair(chain.request().url.toString(), System.currentTimeMillis())
         }
 
         return chain.proceed(request.build())

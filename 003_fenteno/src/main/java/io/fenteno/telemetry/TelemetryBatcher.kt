@@ -13,6 +13,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.json.JsonObject
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.pow
 
 /**
@@ -41,9 +42,10 @@ internal class TelemetryBatcher(
     private val inFlight = mutableSetOf<TelemetrySignal>()
     private val inFlightMutex = Mutex()
 
-    // Per-signal exponential-backoff state (attempt count + next-allowed epoch-ms).
-    private val backoffAttempts = mutableMapOf<TelemetrySignal, Int>()
-    private val backoffDeadlines = mutableMapOf<TelemetrySignal, Long>()
+    // Per-signal exponential-backoff state (attempt count + next-allowed epoch-ms). Concurrent maps,
+    // as the ticker and an explicit flush can export two signals at once.
+    private val backoffAttempts = ConcurrentHashMap<TelemetrySignal, Int>()
+    private val backoffDeadlines = ConcurrentHashMap<TelemetrySignal, Long>()
 
     private var tickerJob: Job? = null
     @Volatile private var stopped = false

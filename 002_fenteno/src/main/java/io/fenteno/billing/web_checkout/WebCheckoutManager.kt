@@ -201,13 +201,13 @@ class WebCheckoutManager internal constructor(
             val error = PLYError.ValidationFailed().apply {
                 message = receipt.errorMessage ?: message
             }
-            PLYSessionManager.clearLastPurchasedActionPresentation()
             PLYEventManager.newEvent(
                 PLYEvent.ReceiptFailed(
                 error = error,
                 featureAccessPresentation = PLYSessionManager.lastPurchasedActionPresentation
             )
             )
+            PLYSessionManager.clearLastPurchasedActionPresentation()
             PLYLogger.w("Receipt verification failed ${error.message}")
             webCheckoutFailed(webCheckoutProvider, url)
             cancelProcess()

@@ -13,6 +13,7 @@ import io.fenteno.models.TriggeringEvent
 import io.fenteno.models.presentation.PLYPresentationRequest
 import io.fenteno.views.presentation.PLYPresentationViewController
 import io.fenteno.views.presentation.models.PLYTransition
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -139,6 +140,13 @@ sealed class PLYPresentationBase {
         val progressColor: Int?,
         val onCloseRequested: (() -> Unit)?,
     ) : PLYPresentationBase() {
+
+        /**
+         * Mirror subscription attached by [display]. Tracked so
+         * that subsequent calls cancel the previous one.
+         */
+        @Volatile
+        internal var stateMirrorJob: Job? = null
 
         /** The request that fetches this presentation. */
         internal fun toRequest(): PLYPresentationRequest = PLYPresentationRequest(

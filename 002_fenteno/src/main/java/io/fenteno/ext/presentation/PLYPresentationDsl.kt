@@ -14,16 +14,8 @@ import io.fenteno.views.presentation.models.PLYTransition
 
 import java.util.concurrent.CancellationException
 
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
-
-/**
- * Mirror subscription attached by [Prepared.display]. Tracked so
- * that subsequent calls cancel the previous one.
- */
-@Volatile
-var stateMirrorJob: Job? = null
 
 /**
  * DSL entry point: builds a [Prepared] presentation by applying [block]
@@ -149,8 +141,7 @@ fun Prepared.display(
  * base does not leak the prior subscription.
  */
 private fun Prepared.mirrorTerminalStateOf(loaded: Loaded) {
-    // One job slot shared by every Prepared, so any later display replaces the mirror of the
-    // previous one.
+    // Each Prepared has its own job slot, so a later display of another base leaves this mirror.
     stateMirrorJob?.cancel()
     val job = fentenoScope.launch {
         loaded.state.collect { state ->
