@@ -66,10 +66,9 @@ private fun redactProxyApiUrl(url: String): String {
     val authorityStart = idx + 3
     // The userinfo ends at the last '@' of the authority, as the URL parser reads it, so a
     // password holding an '@' is redacted whole.
-    val authorityEnd = withoutQueryOrFragment.indexOf('/', authorityStart).let { if (it < 0) withoutQueryOrFragment.length else it }
-    val credentialsEnd = withoutQueryOrFragment.lastIndexOf('@', authorityEnd - 1)
-    if (credentialsEnd < authorityStart) return withoutQueryOrFragment
+    val credentialsEnd = writtenAuthority(withoutQueryOrFragment).orEmpty().lastIndexOf('@')
+    if (credentialsEnd < 0) return withoutQueryOrFragment
     return withoutQueryOrFragment.substring(0, authorityStart) +
         "***@" +
-        withoutQueryOrFragment.substring(credentialsEnd + 1)
+        withoutQueryOrFragment.substring(authorityStart + credentialsEnd + 1)
 }
