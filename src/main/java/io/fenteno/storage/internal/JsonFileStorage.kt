@@ -45,7 +45,7 @@ internal class JsonFileStorage<T : Any>(
     /** The stored value; null when the file is missing, empty or unreadable. */
     suspend fun load(createIfMissing: Boolean): T? = withContext(Dispatchers.IO) {
         awaitMigration()
-        JsonFileStorageLoad2(createIfMissing, this@JsonFileStorage)()
+        JsonFileStorageLoad(createIfMissing, this@JsonFileStorage)()
     }
 
     /** Writes what [content] returns when the write runs, without waiting for it. */

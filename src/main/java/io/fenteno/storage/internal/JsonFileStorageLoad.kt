@@ -3,7 +3,7 @@ package io.fenteno.storage.internal
 import io.fenteno.ext.LogLevel
 import io.fenteno.internal.contracts.PortHolder
 
-internal class JsonFileStorageLoad2<T: Any>(
+internal class JsonFileStorageLoad<T: Any>(
     private val createIfMissing: Boolean,
     private val storage: JsonFileStorage<T>,
 ) {
