@@ -51,7 +51,7 @@ internal class JsonFileStorage<T : Any>(
     /** Writes what [content] returns when the write runs, without waiting for it. */
     fun save(content: () -> T) {
         scope.launch(Dispatchers.IO) {
-            JsonFileStorageSave1(::awaitMigration, this@JsonFileStorage, content)(this)
+            JsonFileStorageSave(::awaitMigration, this@JsonFileStorage, content)(this)
         }
     }
 

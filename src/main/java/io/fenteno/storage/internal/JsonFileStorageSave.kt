@@ -9,7 +9,7 @@ import kotlinx.serialization.json.encodeToStream
 /**
  * Run in storage save coroutine.
  */
-internal class JsonFileStorageSave1<T: Any>(
+internal class JsonFileStorageSave<T: Any>(
     private val awaitReady: (suspend () -> Unit)?,
     private val storage: JsonFileStorage<T>,
     private val content: () -> T,
