@@ -3,31 +3,31 @@ package io.fenteno.network
 import io.fenteno.internal.contracts.PortHolder
 
 internal object PLYNetworkManager {
-    private val map: HashMap<String, Long> = HashMap()
+    private val callDurations: HashMap<String, Long> = HashMap()
     internal var recordHttpCall: Boolean = true
 
     fun startRecording() {
-        synchronized(map) {
-            map.clear()
+        synchronized(callDurations) {
+            callDurations.clear()
             recordHttpCall = true
         }
     }
 
     fun stopRecording(): HashMap<String, Long> {
-        synchronized(map) {
+        synchronized(callDurations) {
             PortHolder.loggerPort.internalLog("Network call duration")
-            PortHolder.loggerPort.internalLog(map.toString())
+            PortHolder.loggerPort.internalLog(callDurations.toString())
             recordHttpCall = false
             // Returns the live map, not a copy, so a later startRecording also clears what the
             // caller holds.
-            return map
+            return callDurations
         }
     }
 
     fun record(key: String, time: Long) {
-        synchronized(map) {
+        synchronized(callDurations) {
             // A repeated key overwrites the earlier duration.
-            map[key] = time
+            callDurations[key] = time
         }
     }
 }
