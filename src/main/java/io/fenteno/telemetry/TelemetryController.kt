@@ -113,7 +113,7 @@ internal suspend inline fun <T> TelemetryController.traceSuspendOperation(
  *
  *  - **Pending state.** Before the first [applyConfiguration] call the state is
  *    [RuntimeState.Pending]: operations are still timed, traced and sampled,
- *    but items are not exported ﻗ they accumulate in a bounded in-memory
+ *    but items are not exported — they accumulate in a bounded in-memory
  *    buffer (at most [MAX_PENDING_BUFFER] items, oldest dropped) and are
  *    replayed through the resolved gate once a configuration activates a runtime.
  *  - **Disabled state.** When the resolved activation is off, the in-memory
@@ -1190,25 +1190,25 @@ internal class TelemetryController(
 
     // ---- Test hooks --------------------------------------------------
 
-    /** Test hook ﻗ exposes the current batcher (null when no runtime is active). */
+    /** Test hook — exposes the current batcher (null when no runtime is active). */
     internal fun currentBatcherForTest(): TelemetryBatcher? = lock.withLock {
         (state as? RuntimeState.Active)?.runtime?.batcher
     }
 
-    /** Test hook ﻗ snapshots the current meter. */
+    /** Test hook — snapshots the current meter. */
     internal fun metricsSnapshotForTest(): List<OtlpMetric> = lock.withLock {
         meter.snapshot()
     }
 
-    /** Test hook ﻗ exposes the operation stack size. */
+    /** Test hook — exposes the operation stack size. */
     fun operationStackSizeForTest(): Int = lock.withLock {
         operationStack.size
     }
 
-    /** Test hook ﻗ exposes the metrics ticker job. */
+    /** Test hook — exposes the metrics ticker job. */
     internal fun metricsJobForTest(): Job? = lock.withLock { metricsJob }
 
-    /** Test hook ﻗ exposes the queue. */
+    /** Test hook — exposes the queue. */
     fun queueForTest(): TelemetryQueue = queue
 
     // ---- Private helpers ---------------------------------------------
