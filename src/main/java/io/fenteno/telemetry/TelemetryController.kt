@@ -1416,19 +1416,19 @@ internal class TelemetryController(
         metricsJob = null
     }
 
-    private fun startMetricsTickerLocked(batcher: Runtime) {
+    private fun startMetricsTickerLocked(runtime: Runtime) {
         metricsJob?.cancel()
         // The first snapshot is taken one interval after start (60_000 ms by default), not
         // immediately. Cancelling the job ends the loop at the delay.
         metricsJob = coroutineScope.launch(dispatcher) {
             while (isActive) {
                 delay(metricsTickerIntervalMillis)
-                snapshotMetrics(batcher)
+                snapshotMetrics(runtime)
             }
         }
     }
 
-    private fun snapshotMetrics(batcher: Runtime) {
+    private fun snapshotMetrics(runtime: Runtime) {
         val snapshot: List<OtlpMetric>
         lock.withLock {
             // Metrics are exported only while tracing is allowed.
@@ -1436,7 +1436,7 @@ internal class TelemetryController(
             snapshot = meter.snapshot()
         }
         // The snapshot is enqueued after the lock is released.
-        snapshot.forEach { batcher.batcher.enqueue(TelemetrySignal.METRICS, encode(it.toJson())) }
+        snapshot.forEach { runtime.batcher.enqueue(TelemetrySignal.METRICS, encode(it.toJson())) }
     }
 
     /** Encodes [json] with the shared [TelemetryJson] instance. */
