@@ -23,7 +23,7 @@ internal object TelemetryConfigCache {
             // Only writes create the directory, so clearing never creates it.
             if (!dir.exists()) dir.mkdirs()
             file.writeText(
-                TelemetryJson.json.encodeToString(kotlinx.serialization.json.JsonElement.serializer(), element)
+                TelemetryJson.json.encodeToString(JsonElement.serializer(), element)
             )
         } catch (e: Throwable) {
             // best-effort: write failures are ignored

@@ -246,7 +246,7 @@ internal class TelemetryController(
     // Written under the lock together with state, but read lock-free at entry points. It is true
     // only in Disabled.
     @Volatile private var disabledFastPath: Boolean = false
-    private val fontAvailabilityPending = java.util.concurrent.atomic.AtomicBoolean(true)
+    private val fontAvailabilityPending = AtomicBoolean(true)
 
     private var activation: TelemetryActivation = TelemetryActivation.OFF
 
@@ -297,7 +297,7 @@ internal class TelemetryController(
         override fun onStop(owner: LifecycleOwner) { flushForBackground() }
     }
 
-    private val lifecycleObserved = java.util.concurrent.atomic.AtomicBoolean(false)
+    private val lifecycleObserved = AtomicBoolean(false)
 
     /** Reads the OS ANR exit records (API 30+) and reports them through [recordAnrSignal]. */
     val anrReporter: AnrReporter by lazy {
