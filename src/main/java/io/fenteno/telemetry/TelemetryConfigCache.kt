@@ -34,11 +34,10 @@ internal object TelemetryConfigCache {
      * Returns null for a missing directory, a missing file, or unreadable or malformed JSON.
      */
     fun read(directory: File?): JsonElement? = try {
-        val dir = directory ?: null
-        if (dir == null) {
+        if (directory == null) {
             null
         } else {
-            val file = File(dir, FILE_NAME)
+            val file = File(directory, FILE_NAME)
             if (!file.exists()) null else TelemetryJson.json.parseToJsonElement(file.readText())
         }
     } catch (e: Throwable) {
