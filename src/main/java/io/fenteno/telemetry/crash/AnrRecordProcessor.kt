@@ -71,10 +71,10 @@ internal object AnrRecordProcessor {
         val bucketingFrame = faultingFrames.firstOrNull { !isFrameworkFrame(it) } ?: return null
         val attribution: AnrAttribution
         val lensKey: String?
-        if (bucketingFrame.cls.startsWith("io.fenteno.")) {
+        if (bucketingFrame.cls.startsWith(FramePrefixes.SDK_PREFIX)) {
             attribution = AnrAttribution.FaultingFrame
             lensKey = "${bucketingFrame.cls}#${bucketingFrame.mth}"
-        } else if (faultingFrames.any { it.cls.startsWith("io.fenteno.") }) {
+        } else if (faultingFrames.any { it.cls.startsWith(FramePrefixes.SDK_PREFIX) }) {
             attribution = AnrAttribution.InStack
             lensKey = null
         } else {
@@ -92,12 +92,12 @@ internal object AnrRecordProcessor {
         // stack. It is appended at the end so the leaf-first order of the
         // window stays unchanged.
         val kept =
-            if (limited.any { it.cls.startsWith("io.fenteno.") }) {
+            if (limited.any { it.cls.startsWith(FramePrefixes.SDK_PREFIX) }) {
                 limited
             } else {
                 // This cannot throw: reaching this point means the attribution step found an
                 // `io.fenteno.` frame. The kept list may hold MAX_FRAMES + 1 entries.
-                limited + faultingFrames.first { it.cls.startsWith("io.fenteno.") }
+                limited + faultingFrames.first { it.cls.startsWith(FramePrefixes.SDK_PREFIX) }
             }
 
         val framesArr =

@@ -1,5 +1,6 @@
 package io.fenteno.telemetry.crash
 
+import io.fenteno.telemetry.crash.FramePrefixes.SDK_PREFIX
 import java.util.Collections
 import java.util.IdentityHashMap
 import kotlinx.serialization.json.JsonObject
@@ -210,8 +211,6 @@ internal object JvmCrashProcessor {
         f.file?.let { put("file", it) }
         f.line?.let { put("ln", it) }
     }
-
-    private const val SDK_PREFIX = "io.fenteno."
 
     private const val MAX_TOTAL_FRAMES = 500 // shared frame budget across the graph
     private const val MAX_CAUSES = 256 // cause-chain nodes linearized, and the max depth of each suppressed cause spine
