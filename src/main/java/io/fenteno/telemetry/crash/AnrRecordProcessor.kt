@@ -126,7 +126,7 @@ internal object AnrRecordProcessor {
 
         // The envelope holds the single main thread only; InStack vs
         // FaultingFrame is carried by the record's attribution and lensKey.
-        val path =
+        val envelope =
             buildJsonObject {
                 put("v", "ply.callstack.v1")
                 put(
@@ -144,7 +144,7 @@ internal object AnrRecordProcessor {
             attribution,
             lensKey,
             descr,
-            path.toString(),
+            envelope.toString(),
         )
     }
 
