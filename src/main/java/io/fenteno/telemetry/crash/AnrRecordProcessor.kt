@@ -137,13 +137,11 @@ internal object AnrRecordProcessor {
                 )
             }
 
-        // Verbatim exit description; a missing one becomes an empty string.
-        val descr: String = description ?: ""
-
         return AnrProcessedRecord(
             attribution,
             lensKey,
-            descr,
+            // Verbatim exit description; a missing one becomes an empty string.
+            description ?: "",
             envelope.toString(),
         )
     }
