@@ -147,7 +147,7 @@ internal object AnrRecordProcessor {
     }
 
     /**
-     * `true` when [frame] is a Fenteno-SDK **framework** frame, as decided
+     * `true` when [frame] is a **framework** frame, as decided
      * by [FramePrefixes.isFrameworkFrame] on its class.
      */
     private fun isFrameworkFrame(frame: AnrFrame): Boolean = FramePrefixes.isFrameworkFrame(frame.cls)
