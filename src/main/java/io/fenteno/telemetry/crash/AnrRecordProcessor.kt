@@ -58,8 +58,8 @@ internal object AnrRecordProcessor {
     private fun attribute(dumpText: String?, description: String?): AnrProcessedRecord? {
         if (dumpText.isNullOrBlank()) return null
 
-        val faultingFrames = mainThreadFramesLeafFirst(dumpText)
-        if (faultingFrames.isEmpty()) return null
+        val mainThreadFrames = mainThreadFramesLeafFirst(dumpText)
+        if (mainThreadFrames.isEmpty()) return null
 
         // Attribution over the FULL stack before the 128 cap:
         //  1. innermost NON-framework main-thread frame under io.fenteno.
@@ -68,13 +68,13 @@ internal object AnrRecordProcessor {
         //     a stack made only of framework frames is not reported.
         //  2. else the main stack references io.fenteno. at all → InStack.
         //  3. else the main stack has no Fenteno frame → not our crash: SKIP.
-        val bucketingFrame = faultingFrames.firstOrNull { !isFrameworkFrame(it) } ?: return null
+        val bucketingFrame = mainThreadFrames.firstOrNull { !isFrameworkFrame(it) } ?: return null
         val attribution: AnrAttribution
         val lensKey: String?
         if (bucketingFrame.cls.startsWith(FramePrefixes.SDK_PREFIX)) {
             attribution = AnrAttribution.FaultingFrame
             lensKey = "${bucketingFrame.cls}#${bucketingFrame.mth}"
-        } else if (faultingFrames.any { it.cls.startsWith(FramePrefixes.SDK_PREFIX) }) {
+        } else if (mainThreadFrames.any { it.cls.startsWith(FramePrefixes.SDK_PREFIX) }) {
             attribution = AnrAttribution.InStack
             lensKey = null
         } else {
@@ -83,9 +83,9 @@ internal object AnrRecordProcessor {
 
         // Example: 200 frames keep the first 128 (leaf side) and set truncated; exactly 128 frames
         // are not truncated.
-        val totalFrames = faultingFrames.size
+        val totalFrames = mainThreadFrames.size
         val truncated = totalFrames > MAX_FRAMES
-        val limited = faultingFrames.take(MAX_FRAMES)
+        val limited = mainThreadFrames.take(MAX_FRAMES)
 
         // Keep at least ONE `io.fenteno.` frame in the kept stack: if the
         // capped window has none, append the first one found anywhere on the
@@ -97,7 +97,7 @@ internal object AnrRecordProcessor {
             } else {
                 // This cannot throw: reaching this point means the attribution step found an
                 // `io.fenteno.` frame. The kept list may hold MAX_FRAMES + 1 entries.
-                limited + faultingFrames.first { it.cls.startsWith(FramePrefixes.SDK_PREFIX) }
+                limited + mainThreadFrames.first { it.cls.startsWith(FramePrefixes.SDK_PREFIX) }
             }
 
         val framesArr =
