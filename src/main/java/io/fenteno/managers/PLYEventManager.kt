@@ -20,7 +20,6 @@ import io.fenteno.network.PLYJsonProvider
 import io.fenteno.network.toEventDto
 import io.fenteno.storage.PLYEventStorage
 import io.fenteno.storage.userData.PLYUserDataStorage
-import okhttp3.Interceptor
 import retrofit2.Response
 import java.util.Date
 import java.util.concurrent.ConcurrentLinkedQueue
@@ -43,8 +42,8 @@ object PLYEventManager : PLYCoroutineScope, DefaultLifecycleObserver {
     private const val MAX_CONSECUTIVE_EMPTY_QUEUE_COUNT = 2
     private val analyticsService by lazy {
         AnalyticsService(
-            PLYManager.networkInterceptor as Interceptor,
-            PLYManager.analyticsInterceptor as Interceptor,
+            PLYManager.networkInterceptor,
+            PLYManager.analyticsInterceptor,
             PLYManager.debugInterceptor.floconInterceptor(),
             PLYManager.debugInterceptor.chuckerInterceptor(PLYManager.requireContext()),
             PLYJsonProvider.json,
