@@ -64,7 +64,7 @@ object PLYEventManager : PLYCoroutineScope, DefaultLifecycleObserver {
                 scope = fentenoScope,
                 maxQueueSize = PLYManager.configuration.eventsBatchMaxSize * 10,
                 serializer = EventDto.serializer(),
-                preferencesName = "io.fenteno.preferences.events",
+                preferencesName = PLYEventStorage.EVENTS_PREFERENCES_NAME,
             )
         },
         batchMaxSizeProvider = { PLYManager.configuration.eventsBatchMaxSize },
@@ -83,7 +83,7 @@ object PLYEventManager : PLYCoroutineScope, DefaultLifecycleObserver {
                 scope = fentenoScope,
                 maxQueueSize = PLYManager.configuration.customEventsBatchMaxSize * 10,
                 serializer = EventDto.serializer(),
-                preferencesName = "io.fenteno.preferences.custom_events",
+                preferencesName = PLYEventStorage.CUSTOM_EVENTS_PREFERENCES_NAME,
             )
         },
         batchMaxSizeProvider = { PLYManager.configuration.customEventsBatchMaxSize },
