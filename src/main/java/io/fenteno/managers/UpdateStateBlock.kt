@@ -16,7 +16,7 @@ internal suspend fun updateStateBlock(state: State, errorHandler: ((PLYError) ->
         // state.
         state.error?.let {
             errorHandler?.invoke(it)
-            PLYEvent.Companion.contentId = null
+            PLYEvent.contentId = null
         }
 
         when(state){
