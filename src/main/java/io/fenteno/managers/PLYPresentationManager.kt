@@ -501,12 +501,12 @@ internal object PLYPresentationManager {
 
         // The preview's theme mode wins only while the preview is enabled; otherwise
         // currentThemeMode applies.
-        val darkModeEnabled = PLYPresentationViewController.current?.presentation?.preview()
+        val themeMode = PLYPresentationViewController.current?.presentation?.preview()
             ?.takeIf { it.enabled }
             ?.themeMode
             ?: currentThemeMode
 
-        return when (darkModeEnabled) {
+        return when (themeMode) {
             PLYThemeMode.DARK -> true
             PLYThemeMode.LIGHT -> false
             PLYThemeMode.SYSTEM -> {
