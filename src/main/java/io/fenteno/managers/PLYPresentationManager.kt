@@ -557,17 +557,17 @@ internal object PLYPresentationManager {
         // Load products before reading the template
         PLYProductsManager.allProducts(false)
 
-        val json = openPresentationFromAssets(assets, file) ?: run {
+        val presentation = openPresentationFromAssets(assets, file) ?: run {
             PLYLogger.w("No presentation found for $file")
             throw PLYError.ProductNotFound
         }
 
         // A template without a language is shown in English.
-        PLYManager.setLocale(Locale(json.language ?: "en"))
+        PLYManager.setLocale(Locale(presentation.language ?: "en"))
 
-        PresentationRegistry.register(json)
+        PresentationRegistry.register(presentation)
 
-        return Pair(json, null)
+        return Pair(presentation, null)
     }
 
     @TestOnly
