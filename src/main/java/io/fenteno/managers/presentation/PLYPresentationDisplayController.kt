@@ -86,7 +86,7 @@ internal object PLYPresentationDisplayController {
         }
 
         // Reuse the flowId from the requestOverride when present (scene restoration)
-        val presentationId = requestOverride?.flowId ?: originalRequest?.flowId ?: presentation.flow?.vendorId
+        val flowId = requestOverride?.flowId ?: originalRequest?.flowId ?: presentation.flow?.vendorId
 
         // Use the provided restorationToken or generate a new one
         // that identifies this view instance
@@ -113,7 +113,7 @@ internal object PLYPresentationDisplayController {
                 ?: presentation.userProgressColor?.let { String.format("#%08X", it) }
                 ?: originalRequest?.progressColor,
             // Store flowId for scene restoration
-            flowId = presentationId,
+            flowId = flowId,
             // Set the viewToken to identify this instance
             viewToken = viewToken,
             flow = requestOverride?.flow ?: originalRequest?.flow ?: presentation.flow,
