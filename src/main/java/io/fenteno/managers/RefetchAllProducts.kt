@@ -1,9 +1,9 @@
 package io.fenteno.managers
 
 /**
- * Re-fetches product details from the store using the provided tracked storage index.
+ * Re-fetches product details from the store within the given refetch session.
  */
-internal suspend fun refetchAllProducts(trackedStorageIndex: Int) {
-    // Passes the index through unchanged to the products manager.
-    PLYProductsManager.refetchStoreProducts(trackedStorageIndex)
+internal suspend fun refetchAllProducts(session: Int) {
+    // Passes the session through unchanged to the products manager.
+    PLYProductsManager.refetchStoreProducts(session)
 }
