@@ -91,7 +91,7 @@ internal class PLYPrivacyManager (
         }
     }
 
-    fun isAttributedDisabled(attribute: BuiltInAttribute): Boolean {
+    fun isAttributeDisabled(attribute: BuiltInAttribute): Boolean {
         return dataProcessingPurposes
             .flatMap { p -> p.restrictedAttributes }
             .contains(attribute)
