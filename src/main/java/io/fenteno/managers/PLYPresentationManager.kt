@@ -441,8 +441,8 @@ internal object PLYPresentationManager {
                 findPlan(root.child, list)
             }
             is ParentComponent -> {
-                root.components().forEach { children ->
-                    findPlan(children, list)
+                root.components().forEach { child ->
+                    findPlan(child, list)
                 }
             }
             else -> Unit
