@@ -589,13 +589,10 @@ object PLYDeeplinkManager {
      */
     @VisibleForTesting
     internal suspend fun sendDeeplinkView(deeplink: PLYDeepLink) {
-        // A non-null result that is not Loaded throws ClassCastException here. It is caught below,
-        // so the link is dropped like a failed fetch.
         val presentationLoaded = try {
             val request = toRequest(deeplink)
             val displayMode = resolveDisplayMode(deeplink)
-            val fetched = Fenteno.fetchAsyncPresentationInternal(request, displayMode)
-            fetched as PLYPresentationBase.Loaded?
+            Fenteno.fetchAsyncPresentationInternal(request, displayMode)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -643,8 +640,7 @@ object PLYDeeplinkManager {
                 try {
                     val request = toRequest(deepLink)
                     val displayMode = resolveDisplayMode(deepLink)
-                    val fetched = Fenteno.fetchAsyncPresentationInternal(request, displayMode)
-                    presentation = fetched as PLYPresentationBase.Loaded?
+                    presentation = Fenteno.fetchAsyncPresentationInternal(request, displayMode)
                 } catch (e: CancellationException) {
                     throw e
                 } catch (e: Exception) {
