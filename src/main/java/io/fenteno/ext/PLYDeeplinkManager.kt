@@ -96,10 +96,9 @@ object PLYDeeplinkManager {
         // A null or empty map gives the bare URI string. Sorting makes the key independent of map
         // order. For example, properties {b=2, a=1} give "<uri>#a=1,b=2".
         if (customEventProperties.isNullOrEmpty()) return deeplink.toString()
-        val props = customEventProperties.entries
+        return customEventProperties.entries
             .sortedBy { it.key }
             .joinToString(prefix = "$deeplink#", separator = ",") { "${it.key}=${it.value}" }
-        return props
     }
 
     // Public API
