@@ -348,11 +348,11 @@ object PLYDeeplinkManager {
                     val dispatch = synchronized(waitingList) {
                         // Eligibility is checked again on every pass because the allow flags or a
                         // redemption can change between dispatches.
-                        val batch = eligibleDeeplinks(waitingList).firstOrNull()
+                        val next = eligibleDeeplinks(waitingList).firstOrNull()
                         // Entries are removed by identity, so an equal but separate link stays
                         // queued.
-                        if (batch != null) waitingList.removeAll { it === batch }
-                        batch
+                        if (next != null) waitingList.removeAll { it === next }
+                        next
                     }
                     if (dispatch == null) break
                     try {
