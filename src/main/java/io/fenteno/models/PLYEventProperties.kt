@@ -52,7 +52,7 @@ fun Map<String, Any?>.toCustomEventProperties(): Map<String, JsonElement>? {
 @Serializable
 data class PLYEventProperties(
     @EncodeDefault
-    @SerialName("sdk_version") val sdkVersion: String = "6.2.0",
+    @SerialName("sdk_version") val sdkVersion: String = Fenteno.sdkVersion,
     // Event Properties
     @SerialName("event_name") val eventName: String,
     @SerialName("custom_event_properties") val customEventProperties: Map<String, JsonElement>? = null,
