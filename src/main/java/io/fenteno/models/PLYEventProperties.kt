@@ -201,7 +201,7 @@ data class PLYEventProperties(
         return try {
             // This uses the same serializer and Json instance as toMap, so the string and the map
             // carry the same keys.
-            return PLYJsonProvider.json.encodeToString(PLYEventProperties.serializer(), this)
+            PLYJsonProvider.json.encodeToString(PLYEventProperties.serializer(), this)
         } catch (error: Throwable) {
             null
         }
