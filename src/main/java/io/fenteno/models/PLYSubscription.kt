@@ -124,7 +124,7 @@ data class PLYSubscription(
     suspend fun getProduct(): PLYProduct? {
         val allProducts = PLYProductsManager.allProducts(false)
         allProducts.forEach { product ->
-            if (product.plans?.any { plan -> plan.id == planId } == true) {
+            if (product.plans.any { plan -> plan.id == planId }) {
                 return product
             }
         }
@@ -159,7 +159,7 @@ data class PLYSubscription(
         map["subscription_duration_in_weeks"] = this.subscriptionDurationInWeeks
         map["subscription_duration_in_months"] = this.subscriptionDurationInMonths
         // The plan key is omitted, not set to null, when plan is null.
-        plan?.let { it ->
+        plan?.let {
             map["plan"] = it.toMap()
         }
         return map
