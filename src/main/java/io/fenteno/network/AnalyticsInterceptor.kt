@@ -46,10 +46,6 @@ class AnalyticsInterceptor(
             PLYLogger.e("Error adding headers", err)
         }
 
-        val sentRequest = request.build()
-
-        sentRequest.headers.forEach { }
-
-        return chain.proceed(sentRequest)
+        return chain.proceed(request.build())
     }
 }
