@@ -179,7 +179,7 @@ class NetworkInterceptor(
 
         Fenteno.apiKey?.let { request.addHeader("X-API-KEY", it) }
         cachedPackageInfo?.versionName?.let { request.addHeader("X-APPLICATION-VERSION", it) }
-        request.addHeader("X-SDK-VERSION", "6.2.0")
+        request.addHeader("X-SDK-VERSION", Fenteno.sdkVersion)
         Fenteno.sdkBridgeVersion?.let { request.addHeader("X-SDK-BRIDGE-VERSION", it) }
 
         request.addHeader("X-APP-TECHNOLOGY", Fenteno.appTechnology.name)
@@ -220,7 +220,7 @@ class NetworkInterceptor(
      * Format: Fenteno/6.2.0 [<TechType>/<BridgeVersion>] Mode/<Mode> [Store/<Store>] Android/<Release> Device/<Manufacturer>_<Model> [AppName/<App>] [AppVersion/<Ver>] okhttp/4.12.0
      */
     private fun buildUserAgent(): String = buildString {
-        append("Fenteno/6.2.0")
+        append("Fenteno/${Fenteno.sdkVersion}")
 
         when (Fenteno.appTechnology) {
             PLYAppTechnology.NATIVE -> { /* no suffix */ }
