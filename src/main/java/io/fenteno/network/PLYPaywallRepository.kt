@@ -35,7 +35,7 @@ internal class PLYPaywallRepository(
             @Path("placementId") placementId: String,
             @Body body: PaywallCustomAttributes,
             @Header("X-IS-NO-FALLBACK-SUPPORTED") isTypedPaywallSupported: Boolean = false,
-            @Header("x-display-mode-override") displayModeOverride: String? = null,
+            @Header(PLYApiPaths.HEADER_DISPLAY_MODE_OVERRIDE) displayModeOverride: String? = null,
             @Query(PLYApiPaths.QUERY_ASYNC) async: Boolean = false
         ): Response<PresentationResponseWrapper>
 
@@ -45,7 +45,7 @@ internal class PLYPaywallRepository(
             @Path("eventName") eventName: String,
             @Body body: PaywallCustomAttributes,
             @Header("X-IS-NO-FALLBACK-SUPPORTED") isTypedPaywallSupported: Boolean = false,
-            @Header("x-display-mode-override") displayModeOverride: String? = null,
+            @Header(PLYApiPaths.HEADER_DISPLAY_MODE_OVERRIDE) displayModeOverride: String? = null,
             @Query(PLYApiPaths.QUERY_ASYNC) async: Boolean = false
         ): Response<PresentationResponseWrapper>
 
@@ -55,7 +55,7 @@ internal class PLYPaywallRepository(
             @Path("eventName") eventName: String,
             @Body body: PaywallCustomAttributes,
             @Header("X-IS-NO-FALLBACK-SUPPORTED") isTypedPaywallSupported: Boolean = false,
-            @Header("x-display-mode-override") displayModeOverride: String? = null,
+            @Header(PLYApiPaths.HEADER_DISPLAY_MODE_OVERRIDE) displayModeOverride: String? = null,
             @Query(PLYApiPaths.QUERY_ASYNC) async: Boolean = false
         ): Response<PresentationResponseWrapper>
 
@@ -72,7 +72,7 @@ internal class PLYPaywallRepository(
             @Path("version", encoded = false) version: String,
             @Body body: PaywallCustomAttributes,
             @Header("X-IS-NO-FALLBACK-SUPPORTED") isTypedPaywallSupported: Boolean = false,
-            @Header("x-display-mode-override") displayModeOverride: String? = null,
+            @Header(PLYApiPaths.HEADER_DISPLAY_MODE_OVERRIDE) displayModeOverride: String? = null,
             @Query(PLYApiPaths.QUERY_ASYNC) async: Boolean = false
         ): Response<PresentationResponseWrapper>
     }
