@@ -379,14 +379,14 @@ internal class RedemptionManager(
         PLYLogger.internalLog(tag("received HTTP ${response.code()} (error.code=${envelope.code ?: "none"})."))
         when (envelope.code) {
             // Retriable with exponential backoff.
-            "CANNOT_REGISTER_USER" -> retryOrFail(scope, token, activityRef, attemptedRegistration, envelope)
+            RedemptionOutcome.CANNOT_REGISTER_USER -> retryOrFail(scope, token, activityRef, attemptedRegistration, envelope)
 
-            "INVALID_REDEMPTION_TOKEN" -> {
+            RedemptionOutcome.INVALID_REDEMPTION_TOKEN -> {
                 PLYLogger.internalLog(tag("token invalid; showing 'no subscription retrieved' outcome."))
                 settle(RedemptionOutcome.Invalid(envelope), activityRef.get())
             }
 
-            "EXPIRED_REDEMPTION_TOKEN" -> {
+            RedemptionOutcome.EXPIRED_REDEMPTION_TOKEN -> {
                 PLYLogger.internalLog(
                     tag("token expired; showing 'new link sent' outcome (hintPresent=${envelope.emailHint != null}).")
                 )
