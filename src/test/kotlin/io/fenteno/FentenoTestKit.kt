@@ -40,6 +40,24 @@ object FentenoTestKit {
     }
 
     /**
+     * Waits, up to [timeoutMs], until no other thread has run the SDK's code for 100 ms. A test's
+     * tear-down calls it last: Robolectric empties the queued preference writes between tests,
+     * and a write of this test's background work caught by that would hold every later write.
+     */
+    fun settle(timeoutMs: Long = 5_000) {
+        val end = System.currentTimeMillis() + timeoutMs
+        var quietPolls = 0
+        while (quietPolls < 5 && System.currentTimeMillis() < end) {
+            val busy = Thread.getAllStackTraces().any { (thread, stack) ->
+                thread != Thread.currentThread() &&
+                    stack.any { it.className.startsWith("io.fenteno.") && !it.className.startsWith("io.fenteno.stubs.") }
+            }
+            quietPolls = if (busy) 0 else quietPolls + 1
+            Thread.sleep(20)
+        }
+    }
+
+    /**
      * Builds the SDK against [backend] with [apiKey] and [configure]'s extra builder calls, starts
      * it, and waits for the start callback: null when the start succeeded.
      */

@@ -55,6 +55,7 @@ class CoreBranchesTest {
         Fenteno.close()
         backend.close()
         others.forEach { it.close() }
+        FentenoTestKit.settle()
     }
 
     /** Runs [block] off the main thread, idling the main looper (where the SDK answers) until it ends. */

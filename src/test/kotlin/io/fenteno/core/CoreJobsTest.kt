@@ -68,6 +68,7 @@ class CoreJobsTest {
         Fenteno.recordLogs = false
         Fenteno.close()
         backends.forEach { it.close() }
+        FentenoTestKit.settle()
     }
 
     /** Runs [block] off the main thread, idling the main looper (where the SDK answers) until it ends. */

@@ -36,6 +36,7 @@ class DeeplinkBranchesTest {
     fun tearDown() {
         Fenteno.close()
         backend?.close()
+        FentenoTestKit.settle()
     }
 
     private fun standIn() = FentenoBackendStandIn().start().also { backend = it }

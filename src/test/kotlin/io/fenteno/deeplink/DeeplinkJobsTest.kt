@@ -49,6 +49,7 @@ class DeeplinkJobsTest {
     fun tearDown() {
         Fenteno.close()
         backend.close()
+        FentenoTestKit.settle()
     }
 
     private fun open(link: String): String? {

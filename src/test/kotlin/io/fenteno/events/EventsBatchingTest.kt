@@ -49,6 +49,7 @@ class EventsBatchingTest {
     fun tearDown() {
         Fenteno.close()
         backend.close()
+        FentenoTestKit.settle()
     }
 
     @Test

@@ -45,6 +45,7 @@ class EventsJobsTest {
         PLYLogger.removeAllLoggers()
         Fenteno.close()
         backend.close()
+        FentenoTestKit.settle()
     }
 
     /** Starts the SDK against [backend] with no custom event left queued by an earlier test. */

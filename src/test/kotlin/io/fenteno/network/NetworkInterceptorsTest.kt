@@ -36,6 +36,7 @@ class NetworkInterceptorsTest {
         PLYManager.setLocale(Locale.getDefault())
         Fenteno.close()
         backend.close()
+        FentenoTestKit.settle()
     }
 
     /** The headers of the last request received whose "METHOD /path" ends with [suffix]. */

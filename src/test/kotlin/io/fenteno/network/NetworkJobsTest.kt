@@ -29,6 +29,7 @@ class NetworkJobsTest {
     fun tearDown() {
         Fenteno.close()
         backend.close()
+        FentenoTestKit.settle()
     }
 
     @Test

@@ -57,6 +57,7 @@ class PresentationBranchesTest {
         Screens.closeAll()
         Fenteno.close()
         backend.close()
+        FentenoTestKit.settle()
     }
 
     @Test

@@ -69,6 +69,7 @@ class PresentationJobsTest {
         Screens.closeAll()
         Fenteno.close()
         backend.close()
+        FentenoTestKit.settle()
     }
 
     @Test

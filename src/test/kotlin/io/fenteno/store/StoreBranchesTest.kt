@@ -46,6 +46,7 @@ class StoreBranchesTest {
     fun tearDown() {
         Fenteno.close()
         backend.close()
+        FentenoTestKit.settle()
     }
 
     private val polls get() = backend.requests.count { it.startsWith("GET /receipts/") }

@@ -48,6 +48,7 @@ class StoreJobsTest {
     fun tearDown() {
         Fenteno.close()
         backend.close()
+        FentenoTestKit.settle()
     }
 
     private fun activity(): Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
